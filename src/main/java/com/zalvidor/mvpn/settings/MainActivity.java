@@ -1658,6 +1658,52 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     }
 
     /**
+     * Applies a configuration manager update on the UI thread: a new policy list, a received
+     * policy, or the notice that the policy or the list was updated.
+     */
+    final static private class ConfManagerRunnable implements Runnable {
+
+        private WeakReference<MainActivity> mActivityRef;
+        private ArrayList<String> mPolicies;
+        private String mPolicy;
+        private boolean mPolicyUpdated;
+        private boolean mPolicyListUpdated;
+
+        public ConfManagerRunnable(MainActivity activity, ArrayList<String> policies, String policy,
+                boolean policyUpdated, boolean policyListUpdated) {
+            mActivityRef = new WeakReference<MainActivity>(activity);
+            mPolicies = policies;
+            mPolicy = policy;
+            mPolicyUpdated = policyUpdated;
+            mPolicyListUpdated = policyListUpdated;
+        }
+
+        public void run() {
+            synchronized (MainActivity.mSynchronizer) {
+                MainActivity activity = null;
+                try {
+                    activity = getMainActivity(mActivityRef);
+                } catch (WeakObjectNotFoundException e) {
+                    return;
+                }
+
+                if (mPolicies != null) {
+                    activity.updatePolicies(mPolicies.toArray(new String[mPolicies.size()]));
+                }
+                if (mPolicy != null) {
+                    activity.updatePolicy(mPolicy);
+                }
+                if (mPolicyUpdated) {
+                    activity.setPolicy();
+                }
+                if (mPolicyListUpdated) {
+                    activity.setPolicyList();
+                }
+            }
+        }
+    }
+
+    /**
      * Receives preference updated event.
      */
     private static class PreferencesUpdatedReceiver extends BroadcastReceiver {
