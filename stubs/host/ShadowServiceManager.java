@@ -15,14 +15,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * life-cycle call runs later on the main thread of the service's process (the main looper, or a
  * thread of its own for a service the manifest puts in another process), never inside the caller;
  * a client in another process gets the binder as a proxy. Running services are reported through
- * ActivityManager.getRunningServices.
+ * ActivityManager.getRunningServices. It also installs the device's security providers
+ * (HostSecurity) and maps the device path of the app's files to this machine.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class ShadowServiceManager extends ShadowContextImpl {
@@ -57,14 +60,22 @@ public class ShadowServiceManager extends ShadowContextImpl {
 
     private static final Map<String, HandlerThread> sProcesses = new LinkedHashMap<String, HandlerThread>();
 
-    @Resetter
+    /** The device path of the app's files, which the code names directly. */
+    public static final File FILES_DIR = new File("/data/data/com.zalvidor.mvpn/files");
+
+    static {
+        HostSecurity.install();
+    }
+
     public static synchronized void resetServices() {
+        deleteTree(FILES_DIR);
+        // A new boot: the support library's process-wide broadcast manager starts anew too.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         sServices.clear();
         for (HandlerThread thread : sProcesses.values()) {
             thread.quit();
         }
         sProcesses.clear();
-        ShadowContextImpl.reset();
     }
 
     /** Returns the running instance of a service class, or null. */
@@ -75,6 +86,33 @@ public class ShadowServiceManager extends ShadowContextImpl {
             }
         }
         return null;
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** As on the device, the app's files live at /data/data/com.zalvidor.mvpn/files. */
+    @Implementation
+    protected File getFilesDir() {
+        FILES_DIR.mkdirs();
+        return FILES_DIR;
+    }
+
+    /** Whether the service was started and not stopped since. */
+    public static synchronized boolean isStarted(Service service) {
+        for (Record record : sServices.values()) {
+            if (record.service == service) {
+                return record.started;
+            }
+        }
+        return false;
     }
 
     @Override

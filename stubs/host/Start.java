@@ -18,14 +18,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for the device's launcher, not a test: the README's start command runs it. It launches
- * the app's launcher activity under Robolectric (the host), keeps the main looper running for a
+ * Stand-in for the device's boot and launcher, not a test: the README's start command runs it. It
+ * sends BOOT_COMPLETED, launches the app's launcher activity under Robolectric (the host), keeps the main looper running for a
  * while, prints the texts the screen shows and writes a screenshot to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,9 @@ public class Start {
     public void start() throws Exception {
         ShadowLog.stream = new PrintStream(new FileOutputStream("target/start-log.txt"), true);
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // The device boots: the manifest's receivers start the services through the code's own intents.
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runLooper(2000);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
@@ -56,10 +60,9 @@ public class Start {
 
     /** Runs the paused main looper, as the device would, for about the given time. */
     static void runLooper(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long waited = 0; waited < millis; waited += 20) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

@@ -2,6 +2,7 @@ package com.zalvidor.mvpn;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -11,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the host's paused main looper for the tests, as the device's main thread would run. */
 public final class Device {
+
+    private static final long STEP_MILLIS = 10;
 
     private Device() {
     }
@@ -30,15 +33,18 @@ public final class Device {
         }
     }
 
-    /** Runs the main looper until the condition holds, failing after the timeout. */
+    /**
+     * Runs the main looper until the condition holds, failing after the timeout. The host's clock
+     * moves with the time that passes, so delayed messages come due as on the device.
+     */
     public static void runUntil(long timeoutMillis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
+        // Counted in steps: the host's clock in this class is the paused one.
+        for (long waited = 0; !condition.call(); waited += STEP_MILLIS) {
+            if (waited > timeoutMillis) {
                 fail("Condition not reached in " + timeoutMillis + " ms");
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            Thread.sleep(STEP_MILLIS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
         }
     }
 }

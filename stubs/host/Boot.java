@@ -1,0 +1,36 @@
+package host;
+
+/**
+ * A new boot of the stand-in device, once per run (each test, or the start command): what the
+ * previous run's process left behind dies with it (its threads) and every stand-in starts from its
+ * initial state. ShadowDeviceInstrumentation calls it before the application is created.
+ */
+public final class Boot {
+
+    private Boot() {
+    }
+
+    @SuppressWarnings("deprecation")
+    static synchronized void boot() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread() && runsAppCode(thread)) {
+                thread.stop();
+            }
+        }
+        ShadowServiceManager.resetServices();
+        ShadowLocalSocketImpl.reset();
+        ShadowKeyChain.reset();
+        ShadowVpnDevice.resetDevice();
+        ShadowVpnBuilder.reset();
+        ShadowDeviceNetwork.resetNetwork();
+    }
+
+    private static boolean runsAppCode(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getClassName().startsWith("com.zalvidor.mvpn.") || frame.getClassName().startsWith("host.")) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
