@@ -23,6 +23,7 @@ public final class Boot {
         ShadowVpnDevice.resetDevice();
         ShadowVpnBuilder.reset();
         ShadowDeviceNetwork.resetNetwork();
+        VpnEngine.reset();
     }
 
     private static boolean runsAppCode(Thread thread) {
