@@ -1,5 +1,9 @@
 package host;
 
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
 /**
  * A new boot of the stand-in device, once per run (each test, or the start command): what the
  * previous run's process left behind dies with it (its threads) and every stand-in starts from its
@@ -24,6 +28,8 @@ public final class Boot {
         ShadowVpnBuilder.reset();
         ShadowDeviceNetwork.resetNetwork();
         VpnEngine.reset();
+        // The device has been up for a while when the app first runs.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
     }
 
     private static boolean runsAppCode(Thread thread) {

@@ -9,6 +9,14 @@ import com.zalvidor.mvpn.R;
 import com.zalvidor.mvpn.service.Api;
 import com.zalvidor.mvpn.service.CIPVpnService;
 
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,9 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import host.ShadowServiceManager;
+import host.ShadowVpnBuilder;
+import host.ShadowVpnDevice;
+import host.VpnEngine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,5 +51,47 @@ public class MainActivityTest {
         }
         Device.runUntil(5000, () -> ShadowServiceManager.getService(Api.class) != null
                 && ShadowServiceManager.getService(CIPVpnService.class) != null);
+    }
+
+    static MainActivity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Device.runUntil(20000, () -> activity.findViewById(R.id.rlMainLayout).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    static String statusText(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.tvStatusVpnXxx)).getText().toString();
+    }
+
+    static int circleColor(Activity activity) {
+        LayerDrawable layers = (LayerDrawable) activity.findViewById(R.id.vCircleLight).getBackground();
+        return ((GradientDrawable) layers.findDrawableByLayerId(R.id.circle_light_id)).getColor().getDefaultColor();
+    }
+
+    /** J2, J4, J5, J3: gateway, certificate, consent and the switch through the screen connect the VPN. */
+    @Test
+    public void settingsConnectTheVpnWithTheChosenCertificate() throws Exception {
+        final MainActivity activity = launch();
+        final EditText gateway = (EditText) activity.findViewById(R.id.etSettingsGateway);
+        gateway.setText(VpnEngine.gateway().getProperty("address"));
+        gateway.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        final CIPVpnService service = ShadowServiceManager.getService(CIPVpnService.class);
+        Device.runUntil(5000, () -> "127.0.0.1".equals(service.getRemoteGateway()));
+
+        final TextView certificate = (TextView) activity.findViewById(R.id.tvCertDialog);
+        certificate.performClick();
+        Device.runUntil(10000, () -> certificate.getText().toString().contains("CN=vpn-user"));
+
+        final Switch vpn = (Switch) activity.findViewById(R.id.swSettingsVpnOnOff);
+        Device.runUntil(5000, () -> vpn.isEnabled());
+        vpn.performClick();
+
+        Device.runUntil(20000, () -> "Connected".equals(statusText(activity)));
+        assertEquals(0xFF099A49, circleColor(activity));
+        assertTrue(ShadowVpnDevice.isConsented());
+        assertEquals("198.51.100.2/24", ShadowVpnBuilder.getEstablished().addresses.get(0));
+        assertNotNull(VpnEngine.tunnel());
     }
 }
