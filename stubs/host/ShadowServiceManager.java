@@ -68,7 +68,9 @@ public class ShadowServiceManager extends ShadowContextImpl {
     }
 
     public static synchronized void resetServices() {
+        // The app's files dir exists from installation on, empty on a fresh device.
         deleteTree(FILES_DIR);
+        FILES_DIR.mkdirs();
         // A new boot: the support library's process-wide broadcast manager starts anew too.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         sServices.clear();

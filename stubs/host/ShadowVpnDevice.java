@@ -38,6 +38,11 @@ public class ShadowVpnDevice extends ShadowVpnService {
         return sConsented;
     }
 
+    /** A device where the user consented earlier. */
+    public static void consentGiven() {
+        sConsented = true;
+    }
+
     /** The user (or the system) takes the VPN permission back. */
     public static void revokeConsent() {
         sConsented = false;

@@ -1,11 +1,23 @@
 package com.zalvidor.mvpn;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
+
+import com.zalvidor.mvpn.api.IVpnService;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +28,36 @@ public final class Device {
     private static final long STEP_MILLIS = 10;
 
     private Device() {
+    }
+
+    /**
+     * Boots the device and binds the public VPN API as another app does; the binder is a proxy,
+     * so every call crosses the process boundary.
+     */
+    public static IVpnService bindVpnApi() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        final AtomicReference<IBinder> binder = new AtomicReference<IBinder>();
+        app.bindService(new Intent("com.zalvidor.mvpn.service.cleanIVpnService"), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder.set(service);
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        runUntil(5000, () -> binder.get() != null);
+        final IVpnService vpn = IVpnService.Stub.asInterface(binder.get());
+        // Ready once the engine answers through the service.
+        runUntil(20000, () -> call(() -> {
+            try {
+                vpn.getStatus();
+                return true;
+            } catch (RemoteException e) {
+                return false;
+            }
+        }));
+        return vpn;
     }
 
     /**
