@@ -6,13 +6,18 @@ import android.content.Intent;
 
 import com.zalvidor.mvpn.Device;
 import com.zalvidor.mvpn.R;
+import com.zalvidor.mvpn.common.Crypt;
 import com.zalvidor.mvpn.service.Api;
 import com.zalvidor.mvpn.service.CIPVpnService;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Dialog;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.ShadowServiceManager;
 import host.ShadowVpnBuilder;
@@ -93,5 +99,40 @@ public class MainActivityTest {
         assertTrue(ShadowVpnDevice.isConsented());
         assertEquals("198.51.100.2/24", ShadowVpnBuilder.getEstablished().addresses.get(0));
         assertNotNull(VpnEngine.tunnel());
+    }
+
+    /** J6: login mode asks for an account, then for a new password when the gateway wants one. */
+    @Test
+    public void loginModeCreatesTheAccountAndReplacesAnExpiredPassword() throws Exception {
+        final MainActivity activity = launch();
+        EditText gateway = (EditText) activity.findViewById(R.id.etSettingsGateway);
+        gateway.setText(VpnEngine.gateway().getProperty("address"));
+        gateway.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((CheckBox) activity.findViewById(R.id.cbAuthMethod)).performClick();
+        final Switch vpn = (Switch) activity.findViewById(R.id.swSettingsVpnOnOff);
+        Device.runUntil(5000, () -> vpn.isEnabled());
+        ShadowVpnDevice.consentGiven();
+        vpn.performClick();
+
+        Device.runUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.etUsername)).setText("bob");
+        ((EditText) login.findViewById(R.id.etPassword)).setText("expired-pass");
+        login.findViewById(R.id.bLogin).performClick();
+        Device.runUntil(20000, () -> "New password required".equals(statusText(activity)));
+        AccountManager accounts = AccountManager.get(activity);
+        assertEquals("bob", accounts.getAccountsByType("com.zalvidor.mvpn")[0].name);
+
+        Device.runUntil(5000, () -> vpn.isEnabled() && !vpn.isChecked());
+        vpn.performClick();
+        Device.runUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof NewPasswordDialog);
+        Dialog renew = ShadowDialog.getLatestDialog();
+        ((EditText) renew.findViewById(R.id.etNewPassword)).setText("fresh-pass");
+        ((EditText) renew.findViewById(R.id.etConfirmPassword)).setText("fresh-pass");
+        renew.findViewById(R.id.bSubmit).performClick();
+
+        Device.runUntil(20000, () -> "Connected".equals(statusText(activity)));
+        final Account account = accounts.getAccountsByType("com.zalvidor.mvpn")[0];
+        Device.runUntil(5000, () -> Crypt.encryptMD4("fresh-pass").equals(accounts.getPassword(account)));
     }
 }
