@@ -28,6 +28,7 @@ public final class Boot {
         ShadowVpnBuilder.reset();
         ShadowDeviceNetwork.resetNetwork();
         VpnEngine.reset();
+        CmServer.start();
         // The device has been up for a while when the app first runs.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
     }

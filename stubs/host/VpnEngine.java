@@ -615,6 +615,16 @@ public final class VpnEngine {
     private boolean sendToInterceptor(String command, FileDescriptor[] fds) {
         LocalSocket interceptor;
         synchronized (this) {
+            // The app connects to iceptcontrol by itself; the engine waits for it a while.
+            long end = System.currentTimeMillis() + 10000;
+            while (mInterceptor == null && System.currentTimeMillis() < end) {
+                try {
+                    wait(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
             interceptor = mInterceptor;
         }
         if (interceptor == null) {
