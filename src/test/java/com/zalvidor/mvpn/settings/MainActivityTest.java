@@ -6,12 +6,15 @@ import android.content.Intent;
 
 import com.zalvidor.mvpn.Device;
 import com.zalvidor.mvpn.R;
+import com.zalvidor.mvpn.api.Credentials;
+import com.zalvidor.mvpn.api.IVpnService;
 import com.zalvidor.mvpn.common.Crypt;
 import com.zalvidor.mvpn.service.Api;
 import com.zalvidor.mvpn.service.CIPVpnService;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -23,10 +26,14 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.ShadowServiceManager;
@@ -134,5 +141,33 @@ public class MainActivityTest {
         Device.runUntil(20000, () -> "Connected".equals(statusText(activity)));
         final Account account = accounts.getAccountsByType("com.zalvidor.mvpn")[0];
         Device.runUntil(5000, () -> Crypt.encryptMD4("fresh-pass").equals(accounts.getPassword(account)));
+    }
+
+    /** J7: with the CM address set and the tunnel up, choosing another policy applies it. */
+    @Test
+    public void choosingAPolicyAppliesIt() throws Exception {
+        ShadowVpnDevice.consentGiven();
+        final MainActivity activity = launch();
+        EditText primary = (EditText) activity.findViewById(R.id.etSettingsPolicyPrimaryIp);
+        primary.setText("127.0.0.1");
+        primary.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        final IVpnService vpn = Device.bindVpnApi();
+        Device.call(() -> {
+            vpn.setRemoteGateway(VpnEngine.gateway().getProperty("address"));
+            vpn.setCredentials(new Credentials(Credentials.AUTH_SCHEMA_LOGIN, "/0", "alice", Crypt.encryptMD4("secret")));
+            return vpn.setAutoconnect(true);
+        });
+        final View policyRow = activity.findViewById(R.id.lrSettingsPolicyConfiguration);
+        Device.runUntil(30000, () -> policyRow.hasOnClickListeners()
+                && ((PolicyAdapter) ((MainApplication) activity.getApplication()).getPolicyAdapter()).getCount() == 2);
+
+        policyRow.performClick();
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+
+        final TextView current = (TextView) activity.findViewById(R.id.tvSettingsPolicyCurrentPolicy);
+        assertEquals("branch", current.getText().toString());
+        final File config = new File(ShadowServiceManager.FILES_DIR, "vpnconfig.xml");
+        Device.runUntil(30000, () -> new String(Files.readAllBytes(config.toPath())).contains("Branch office"));
     }
 }
