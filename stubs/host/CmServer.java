@@ -34,11 +34,18 @@ public final class CmServer {
 
     private static final Pattern POLICY = Pattern.compile("/rest/1/policy(?:/([^/]+))?(/rev)?");
     private static HttpsServer sServer;
+    private static final java.util.Map<String, String> sOverrides = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
+    /** A run makes the server answer a REST path with this body instead. */
+    public static void override(String path, String body) {
+        sOverrides.put(path, body);
+    }
 
     private CmServer() {
     }
 
     static synchronized void start() {
+        sOverrides.clear();
         if (sServer != null) {
             return;
         }
@@ -62,7 +69,8 @@ public final class CmServer {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        String body = answer(exchange.getRequestURI().getPath());
+        String path = exchange.getRequestURI().getPath();
+        String body = sOverrides.containsKey(path) ? sOverrides.get(path) : answer(path);
         Properties hints = new Properties();
         try (InputStream in = new FileInputStream(new File(DIR, "server.properties"))) {
             hints.load(in);

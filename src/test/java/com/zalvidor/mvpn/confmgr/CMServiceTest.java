@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 
 import com.zalvidor.mvpn.Device;
 import com.zalvidor.mvpn.api.Credentials;
@@ -30,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import host.CmServer;
 import host.ShadowServiceManager;
 import host.ShadowVpnDevice;
 import host.VpnEngine;
@@ -78,10 +80,10 @@ public class CMServiceTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         ShadowVpnDevice.consentGiven();
-        mVpn = Device.bindVpnApi();
     }
 
     private IMvpnCmService bindCm() throws Exception {
+        mVpn = Device.bindVpnApi();
         final AtomicReference<IBinder> binder = new AtomicReference<IBinder>();
         mApp.bindService(new Intent("com.zalvidor.mvpn.confmgr.IMvpnCmService"), new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -151,5 +153,42 @@ public class CMServiceTest {
         final long unknown = cm.getPolicyByName("nosuch");
         Device.runUntil(60000, () -> mAnswers.containsKey(unknown));
         assertEquals("error", mAnswers.get(unknown));
+    }
+
+    /** A primary server that doesn't answer is retried, then the secondary one serves. */
+    @Test
+    public void failedPrimaryFallsBackToTheSecondaryServer() throws Exception {
+        IMvpnCmService cm = bindCm();
+        cm.registerCallback(mCallback);
+        cm.setServersIp("127.0.0.2", null);
+        cm.setServersIp(null, "127.0.0.1");
+        connectVpn();
+        final long list = cm.getPoliciesRevision();
+        Device.runUntil(60000, () -> mAnswers.containsKey(list));
+        assertTrue(((String) mAnswers.get(list)).contains("7"));
+    }
+
+    /** A revision document that doesn't parse reaches the client as an error. */
+    @Test
+    public void badRevisionDocumentIsAnError() throws Exception {
+        CmServer.override("/rest/1/policy/rev", "<policyListRevision>");
+        IMvpnCmService cm = bindCm();
+        cm.registerCallback(mCallback);
+        cm.setServersIp("127.0.0.1", null);
+        connectVpn();
+        final long list = cm.getPoliciesRevision();
+        Device.runUntil(20000, () -> mAnswers.containsKey(list));
+        assertEquals("error", mAnswers.get(list));
+    }
+
+    /** A stored policy name the list no longer has falls back to the default policy. */
+    @Test
+    public void policyMissingFromTheListFallsBackToDefault() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("policy_name", "gone").commit();
+        IMvpnCmService cm = bindCm();
+        cm.setServersIp("127.0.0.1", null);
+        connectVpn();
+        Device.runUntil(20000, () -> new String(Files.readAllBytes(vpnConfig().toPath())).contains("Head office"));
+        assertEquals("default", cm.getPolicyName());
     }
 }

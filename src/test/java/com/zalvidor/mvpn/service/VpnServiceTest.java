@@ -18,6 +18,7 @@ import com.zalvidor.mvpn.api.IVpnService;
 import com.zalvidor.mvpn.api.StatisticInfo;
 import com.zalvidor.mvpn.api.VpnRequestStatus;
 import com.zalvidor.mvpn.common.Crypt;
+import com.zalvidor.mvpn.settings.MainApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -253,5 +254,44 @@ public class VpnServiceTest {
             return timeouts > 1;
         });
         assertTrue(mEvents.size() > firstAttempts);
+    }
+
+    /** A route the builder refuses is answered with FAIL and no tunnel comes up. */
+    @Test
+    public void tunnelRequestWithABadRouteIsRefused() throws Exception {
+        VpnEngine.gateway().setProperty("tunnel.routes", "198.51.100.1/24");
+        connect(new Credentials(Credentials.AUTH_SCHEMA_LOGIN, "/0", "alice", Crypt.encryptMD4("secret")));
+
+        Device.runUntil(20000, () -> saw(CLOSED, EventInfo.VpnStatus.GENERIC_ERROR.ordinal()));
+        assertNull(ShadowVpnBuilder.getEstablished());
+    }
+
+    /** The config file's gateway must be an address, and its autoconnect needs valid credentials. */
+    @Test
+    public void writtenConfigRulesForGatewayAndAutoconnect() throws Exception {
+        final IVpnService vpn = Device.bindVpnApi();
+        final MainApplication app = (MainApplication) mApp;
+        writeConfig("first", "<vpnEnabled>true</vpnEnabled><vpnGatewayIP>gateway.example</vpnGatewayIP>");
+        Device.runUntil(10000, () -> "first".equals(app.getPolicyName()));
+        Device.call(() -> {
+            vpn.getStatus();
+            return null;
+        });
+        assertEquals("", Device.call(() -> vpn.getRemoteGateway()));
+        assertFalse(Device.call(() -> vpn.getAutoconnect()));
+
+        Device.call(() -> vpn.setCredentials(new Credentials(Credentials.AUTH_SCHEMA_LOGIN, "/0", "alice",
+                Crypt.encryptMD4("secret"))));
+        writeConfig("second", "<vpnEnabled>true</vpnEnabled><vpnGatewayIP>127.0.0.1</vpnGatewayIP>");
+        Device.runUntil(10000, () -> Device.call(() -> vpn.getAutoconnect()));
+        assertEquals("127.0.0.1", Device.call(() -> vpn.getRemoteGateway()));
+    }
+
+    private static void writeConfig(String name, String deviceCfg) throws Exception {
+        String xml = "<policy><policyDescriptor><name>" + name + "</name></policyDescriptor><deviceCfg>"
+                + deviceCfg + "</deviceCfg></policy>";
+        try (FileOutputStream out = new FileOutputStream(new File(ShadowServiceManager.FILES_DIR, "vpnconfig.xml"))) {
+            out.write(xml.getBytes());
+        }
     }
 }
