@@ -29,6 +29,7 @@ public final class Boot {
         ShadowDeviceNetwork.resetNetwork();
         VpnEngine.reset();
         CmServer.start();
+        Firmware.reset();
         // The device has been up for a while when the app first runs.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
     }

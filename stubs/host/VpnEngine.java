@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -55,6 +56,9 @@ public final class VpnEngine {
 
     /** How long a start towards an address the gateway does not serve retries before TIMEOUT. */
     static final long RETRY_PERIOD_MILLIS = 1500;
+
+    /** How long the engine takes to gather its counters. */
+    static final long STATISTICS_MILLIS = 100;
 
     private static VpnEngine sEngine = new VpnEngine();
 
@@ -127,18 +131,24 @@ public final class VpnEngine {
         LocalServerSocket[] servers = new LocalServerSocket[3];
         try {
             servers[0] = new LocalServerSocket("cipcontrol");
-            servers[1] = new LocalServerSocket("sshengine");
             servers[2] = new LocalServerSocket("iceptcontrol");
         } catch (IOException e) {
             closeAll(servers);
             return -1;
+        }
+        try {
+            servers[1] = new LocalServerSocket("sshengine");
+        } catch (IOException e) {
+            // The firmware's interceptor already serves it (preloaded devices).
         }
         synchronized (this) {
             mCallbacks = callbacks;
             mPolicyManagerRunning = true;
         }
         acceptProbes(servers[0]);
-        acceptProbes(servers[1]);
+        if (servers[1] != null) {
+            acceptProbes(servers[1]);
+        }
         acceptInterceptor(servers[2]);
         try {
             synchronized (this) {
@@ -156,6 +166,48 @@ public final class VpnEngine {
             closeAll(servers);
         }
         return 0;
+    }
+
+    private LocalServerSocket mFirmwareInterceptor;
+
+    /** The firmware's init starts or stops the interceptor, whose socket is sshengine. */
+    synchronized void setInterceptorRunning(boolean running) {
+        try {
+            if (running && mFirmwareInterceptor == null) {
+                mFirmwareInterceptor = new LocalServerSocket("sshengine");
+                acceptProbes(mFirmwareInterceptor);
+            } else if (!running && mFirmwareInterceptor != null) {
+                mFirmwareInterceptor.close();
+                mFirmwareInterceptor = null;
+            }
+        } catch (IOException e) {
+            // the socket is in use or already closed
+        }
+    }
+
+    /** With the Cryptr provider in the platform SPD, the PKCS#11 side is the user's token. */
+    private boolean tokenMode() {
+        try {
+            File platform = new File(ShadowServiceManager.FILES_DIR, "vpnconfig-platform.spd");
+            return new String(java.nio.file.Files.readAllBytes(platform.toPath())).contains("libspgpkcs11.so");
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The token's key and certificate (the stand-in token holds the user's credential store). */
+    private static KeyStore token() throws Exception {
+        KeyStore token = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(HostSecurity.KEYCHAIN_DIR, "client.p12"))) {
+            token.load(in, "device".toCharArray());
+        }
+        return token;
+    }
+
+    private static int certId(X509Certificate cert) throws Exception {
+        byte[] keyId = MessageDigest.getInstance("SHA-1").digest(cert.getPublicKey().getEncoded());
+        // Little-endian over the first four bytes, as Cert reads an id.
+        return (keyId[0] & 0xff) | (keyId[1] & 0xff) << 8 | (keyId[2] & 0xff) << 16 | (keyId[3] & 0xff) << 24;
     }
 
     private boolean apiClosedForGood() throws InterruptedException {
@@ -357,6 +409,8 @@ public final class VpnEngine {
 
     synchronized int getStatistics() {
         mThread.execute(() -> {
+            // Gathering the counters takes the engine a moment.
+            sleep(STATISTICS_MILLIS);
             VpnApi.TunnelStatisticsEvent event = mStatisticsEvent;
             if (event != null) {
                 event.callback(mSent, mReceived, mGateway.getProperty("proposal.ike"),
@@ -447,7 +501,28 @@ public final class VpnEngine {
 
     /** Returns OK, AUTHENTICATION_FAIL or EAP_NEW_PASSWORD_REQUIRED. */
     private int authenticate() {
-        if (mAuthMethod == 2 && mPath != null && mPath.startsWith("/0:")) {
+        if (mAuthMethod == 2 && mPath != null && mPath.startsWith("/0:") && tokenMode()) {
+            try {
+                KeyStore token = token();
+                X509Certificate cert = (X509Certificate) token.getCertificate(ShadowKeyChain.ALIAS);
+                if (mPath.equals("/0:" + certId(cert))) {
+                    byte[] challenge = new byte[32];
+                    new SecureRandom().nextBytes(challenge);
+                    Signature signer = Signature.getInstance("NONEwithRSA");
+                    signer.initSign((java.security.PrivateKey) token.getKey(ShadowKeyChain.ALIAS, "device".toCharArray()));
+                    signer.update(challenge);
+                    Signature verifier = Signature.getInstance("NONEwithRSA");
+                    verifier.initVerify(cert.getPublicKey());
+                    verifier.update(challenge);
+                    if (verifier.verify(signer.sign())) {
+                        mClientDn = cert.getSubjectDN().getName();
+                        return OK;
+                    }
+                }
+            } catch (Exception e) {
+                // a token that can't sign fails the authentication
+            }
+        } else if (mAuthMethod == 2 && mPath != null && mPath.startsWith("/0:")) {
             String alias = mPath.substring(3);
             try {
                 byte[] challenge = new byte[32];
@@ -668,6 +743,10 @@ public final class VpnEngine {
     /** The certificates the PKCS#11 side finds through KeyChainServer, built as native code would. */
     private Cert[] findCertificates() {
         try {
+            if (tokenMode()) {
+                X509Certificate cert = (X509Certificate) token().getCertificate(ShadowKeyChain.ALIAS);
+                return new Cert[] {newCert(cert)};
+            }
             byte[] alias = askKeyChain("a:\n", null);
             if (alias == null) {
                 return new Cert[0];
@@ -678,13 +757,18 @@ public final class VpnEngine {
             }
             X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(der));
-            byte[] keyId = MessageDigest.getInstance("SHA-1").digest(cert.getPublicKey().getEncoded());
-            Constructor<Cert> constructor = Cert.class.getDeclaredConstructor(byte[].class, String.class);
-            constructor.setAccessible(true);
-            return new Cert[] {constructor.newInstance(keyId, cert.getSubjectDN().getName())};
+            return new Cert[] {newCert(cert)};
         } catch (Exception e) {
             return new Cert[0];
         }
+    }
+
+    /** A Cert with the key id and subject, built by reflection as native code would. */
+    private static Cert newCert(X509Certificate cert) throws Exception {
+        byte[] keyId = MessageDigest.getInstance("SHA-1").digest(cert.getPublicKey().getEncoded());
+        Constructor<Cert> constructor = Cert.class.getDeclaredConstructor(byte[].class, String.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(keyId, cert.getSubjectDN().getName());
     }
 
     private static void sleep(long millis) {
