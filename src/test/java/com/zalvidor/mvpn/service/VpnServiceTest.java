@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Parcel;
 
@@ -43,6 +44,7 @@ import host.VpnEngine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -123,6 +125,8 @@ public class VpnServiceTest {
         assertEquals("alice", accounts[0].name);
         assertEquals(hash, AccountManager.get(mApp).getPassword(accounts[0]));
         assertTrue(Device.call(() -> vpn.getAutoconnect()));
+        // The AME broadcast of the connection stays for later receivers.
+        assertNotNull(mApp.registerReceiver(null, new IntentFilter(CIPVpnService.AME_VPN_CONNECTED)));
     }
 
     /** J9: the service start writes the configuration, starts the native services and the API. */

@@ -15,6 +15,8 @@ import com.zalvidor.mvpn.R;
 import com.zalvidor.mvpn.api.Credentials;
 import com.zalvidor.mvpn.api.IVpnService;
 import com.zalvidor.mvpn.common.VpnResolver;
+import com.zalvidor.mvpn.service.Api;
+import com.zalvidor.mvpn.service.CIPVpnService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,5 +120,26 @@ public class CryptrTest {
             return null;
         });
         assertEquals("/0", credentials.getCertificatePath());
+    }
+
+    /** J16 with enableMsiCheck: Api binds the VPN only for its own callers, and stops without the MSI VPN. */
+    @Test
+    public void msiCheckLimitsWhoApiServes() throws Exception {
+        Firmware.preload(true, true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putBoolean("enableMsiCheck", true);
+
+        app.startService(new Intent(app, Api.class));
+        Device.runUntil(5000, () -> ShadowServiceManager.getService(Api.class) != null);
+        Device.runUntil(1000, () -> true);
+        assertEquals(null, ShadowServiceManager.getService(CIPVpnService.class));
+
+        app.startService(new Intent(app, Api.class).putExtra("on_settings", "com.zalvidor.mvpn.settings"));
+        Device.runUntil(5000, () -> ShadowServiceManager.getService(CIPVpnService.class) != null);
+
+        Firmware.preload(false, true);
+        app.startService(new Intent(app, Api.class));
+        Device.runUntil(5000, () -> shadowOf(ShadowServiceManager.getService(Api.class)).isStoppedBySelf());
     }
 }
