@@ -19,11 +19,13 @@ import com.zalvidor.mvpn.api.IVpnService;
 import com.zalvidor.mvpn.api.StatisticInfo;
 import com.zalvidor.mvpn.api.VpnRequestStatus;
 import com.zalvidor.mvpn.common.Crypt;
+import com.zalvidor.mvpn.settings.MainActivity;
 import com.zalvidor.mvpn.settings.MainApplication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -297,5 +299,28 @@ public class VpnServiceTest {
         try (FileOutputStream out = new FileOutputStream(new File(ShadowServiceManager.FILES_DIR, "vpnconfig.xml"))) {
             out.write(xml.getBytes());
         }
+    }
+
+    /** Queued requests of one kind supersede each other: the older is reported VPN_UNKNOWN. */
+    @Test
+    public void newerQueuedRequestSupersedesTheOlder() throws Exception {
+        ShadowVpnDevice.revokeConsent();
+        final IVpnService vpn = Device.bindVpnApi();
+        final int[] ids = Device.call(() -> {
+            vpn.registerRequestStatusCallback(mRequestStatus);
+            vpn.setRemoteGateway(VpnEngine.gateway().getProperty("address"));
+            vpn.setCredentials(new Credentials(Credentials.AUTH_SCHEMA_LOGIN, "/0", "alice", Crypt.encryptMD4("secret")));
+            // Connecting waits for the user's VPN consent, so the next requests queue up.
+            vpn.setAutoconnect(true);
+            return new int[] {vpn.setRemoteGateway("127.0.0.5"), vpn.setRemoteGateway("127.0.0.6")};
+        });
+        assertEquals(ids[0] + 1, ids[1]);
+
+        // The settings come up and ask for the consent.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Device.runUntil(20000, () -> mRequests.containsKey(ids[0]) && mRequests.containsKey(ids[1]));
+        assertEquals(VpnRequestStatus.Status.VPN_UNKNOWN, mRequests.get(ids[0]));
+        assertEquals(VpnRequestStatus.Status.VPN_OK, mRequests.get(ids[1]));
+        assertEquals("127.0.0.6", Device.call(() -> vpn.getRemoteGateway()));
     }
 }
