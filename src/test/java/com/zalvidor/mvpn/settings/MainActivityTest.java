@@ -170,4 +170,31 @@ public class MainActivityTest {
         final File config = new File(ShadowServiceManager.FILES_DIR, "vpnconfig.xml");
         Device.runUntil(30000, () -> new String(Files.readAllBytes(config.toPath())).contains("Branch office"));
     }
+
+    /** J6: the change username/password dialog replaces the account and the service's login. */
+    @Test
+    public void changeUsernamePasswordReplacesTheAccount() throws Exception {
+        final AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        accounts.addAccountExplicitly(new Account("alice", "com.zalvidor.mvpn"), Crypt.encryptMD4("secret"), null);
+        final MainActivity activity = launch();
+        ((CheckBox) activity.findViewById(R.id.cbAuthMethod)).performClick();
+        final View change = activity.findViewById(R.id.tvChangeUsernamePassword);
+        Device.runUntil(5000, () -> change.isEnabled());
+
+        change.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.etUsername)).setText("carol");
+        ((EditText) dialog.findViewById(R.id.etPassword)).setText("other");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Device.runUntil(10000, () -> accounts.getAccountsByType("com.zalvidor.mvpn").length == 1
+                && "carol".equals(accounts.getAccountsByType("com.zalvidor.mvpn")[0].name));
+        assertEquals(Crypt.encryptMD4("other"), accounts.getPassword(accounts.getAccountsByType("com.zalvidor.mvpn")[0]));
+        final Credentials credentials = new Credentials();
+        final CIPVpnService service = ShadowServiceManager.getService(CIPVpnService.class);
+        Device.runUntil(5000, () -> {
+            service.getCredentials(credentials);
+            return "carol".equals(credentials.getUsername());
+        });
+    }
 }
