@@ -323,4 +323,24 @@ public class VpnServiceTest {
         assertEquals(VpnRequestStatus.Status.VPN_OK, mRequests.get(ids[1]));
         assertEquals("127.0.0.6", Device.call(() -> vpn.getRemoteGateway()));
     }
+
+    /** Credentials with a username but no password keep the stored password. */
+    @Test
+    public void usernameWithoutPasswordKeepsTheStoredPassword() throws Exception {
+        final IVpnService vpn = Device.bindVpnApi();
+        final int first = Device.call(() -> {
+            vpn.register(mObserver);
+            vpn.registerRequestStatusCallback(mRequestStatus);
+            vpn.setRemoteGateway(VpnEngine.gateway().getProperty("address"));
+            return vpn.setCredentials(new Credentials(Credentials.AUTH_SCHEMA_LOGIN, "/0", "alice",
+                    Crypt.encryptMD4("secret")));
+        });
+        // Sent one after the other: a queued request of the same kind would supersede it.
+        Device.runUntil(5000, () -> mRequests.containsKey(first));
+        Device.call(() -> {
+            vpn.setCredentials(new Credentials(Credentials.AUTH_SCHEMA_LOGIN, "/0", "alice", null));
+            return vpn.setAutoconnect(true);
+        });
+        Device.runUntil(20000, () -> saw(ESTABLISHED, 0));
+    }
 }
