@@ -128,22 +128,29 @@ public final class VpnEngine {
     // Policy manager (StartSecgocip.start_secgocip)
 
     int runPolicyManager(StartSecgocip callbacks) {
+        // Running before its sockets come up, so whoever sees them can open the API.
+        boolean wasRunning;
+        synchronized (this) {
+            wasRunning = mPolicyManagerRunning;
+            mCallbacks = callbacks;
+            mPolicyManagerRunning = true;
+        }
         LocalServerSocket[] servers = new LocalServerSocket[3];
         try {
             servers[0] = new LocalServerSocket("cipcontrol");
             servers[2] = new LocalServerSocket("iceptcontrol");
         } catch (IOException e) {
             closeAll(servers);
+            synchronized (this) {
+                // A policy manager already running keeps its sockets.
+                mPolicyManagerRunning = wasRunning;
+            }
             return -1;
         }
         try {
             servers[1] = new LocalServerSocket("sshengine");
         } catch (IOException e) {
             // The firmware's interceptor already serves it (preloaded devices).
-        }
-        synchronized (this) {
-            mCallbacks = callbacks;
-            mPolicyManagerRunning = true;
         }
         acceptProbes(servers[0]);
         if (servers[1] != null) {
