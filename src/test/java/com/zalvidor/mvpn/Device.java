@@ -1,6 +1,5 @@
 package com.zalvidor.mvpn;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -35,19 +34,8 @@ public final class Device {
      * so every call crosses the process boundary.
      */
     public static IVpnService bindVpnApi() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        final AtomicReference<IBinder> binder = new AtomicReference<IBinder>();
-        app.bindService(new Intent("com.zalvidor.mvpn.service.cleanIVpnService"), new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder.set(service);
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        runUntil(5000, () -> binder.get() != null);
-        final IVpnService vpn = IVpnService.Stub.asInterface(binder.get());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        final IVpnService vpn = IVpnService.Stub.asInterface(bind("com.zalvidor.mvpn.service.cleanIVpnService"));
         // Ready once the engine answers through the service.
         runUntil(20000, () -> call(() -> {
             try {
@@ -58,6 +46,21 @@ public final class Device {
             }
         }));
         return vpn;
+    }
+
+    /** Binds a service by its action, as a client does, and returns its binder. */
+    public static IBinder bind(String action) throws Exception {
+        final AtomicReference<IBinder> binder = new AtomicReference<IBinder>();
+        RuntimeEnvironment.getApplication().bindService(new Intent(action), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder.set(service);
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        runUntil(5000, () -> binder.get() != null);
+        return binder.get();
     }
 
     /**

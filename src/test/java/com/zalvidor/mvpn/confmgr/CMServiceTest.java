@@ -2,11 +2,7 @@ package com.zalvidor.mvpn.confmgr;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import com.zalvidor.mvpn.Device;
@@ -29,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import host.CmServer;
 import host.ShadowServiceManager;
@@ -84,17 +79,7 @@ public class CMServiceTest {
 
     private IMvpnCmService bindCm() throws Exception {
         mVpn = Device.bindVpnApi();
-        final AtomicReference<IBinder> binder = new AtomicReference<IBinder>();
-        mApp.bindService(new Intent("com.zalvidor.mvpn.confmgr.IMvpnCmService"), new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder.set(service);
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        Device.runUntil(5000, () -> binder.get() != null);
-        return IMvpnCmService.Stub.asInterface(binder.get());
+        return IMvpnCmService.Stub.asInterface(Device.bind("com.zalvidor.mvpn.confmgr.IMvpnCmService"));
     }
 
     private void connectVpn() throws Exception {
