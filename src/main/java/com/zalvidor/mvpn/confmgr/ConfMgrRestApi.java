@@ -437,6 +437,7 @@ public class ConfMgrRestApi
       ArrayList<String> path = new ArrayList<String>();
       path.add("policy");
       path.add("default");
+      path.add("rev");
       final String primaryUrl = generateUrl(true, path, (String) param.get("clientId"));
       final String secondaryUrl = generateUrl(false, path, (String) param.get("clientId"));
       HttpsRequestParams reqParams = new HttpsRequestParams();

@@ -134,6 +134,9 @@ public class CMServiceTest {
         final long revision = cm.getPolicyRevisionByName("branch");
         Device.runUntil(20000, () -> mAnswers.containsKey(revision));
         assertTrue(((String) mAnswers.get(revision)).contains("<policyRevision>1</policyRevision>"));
+        final long defaultRevision = cm.getDefaultPolicyRevision();
+        Device.runUntil(20000, () -> mAnswers.containsKey(defaultRevision));
+        assertEquals("<policyRevision>3</policyRevision>", mAnswers.get(defaultRevision));
         // The unknown name is retried on the primary and the secondary server before it fails.
         final long unknown = cm.getPolicyByName("nosuch");
         Device.runUntil(60000, () -> mAnswers.containsKey(unknown));
