@@ -2746,9 +2746,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             // Removing the account is asynchronous. run() finishes the change and releases the
             // dialog, so this branch returns instead of falling through to onKey below.
             if (mAccountManager != null) {
-                // Get EapAccount; the dialog is released in run() after removal
-                final Account account = mAccountManager.getAccountsByType("com.zalvidor.mvpn")[0];
-                mAccountManager.removeAccount(account, this, null);
+                // Get EapAccount; the dialog is released in run() after removal, or at once when
+                // there is no account to remove
+                final Account[] accounts = mAccountManager.getAccountsByType("com.zalvidor.mvpn");
+                if (accounts.length == 0) {
+                    run(null);
+                } else {
+                    mAccountManager.removeAccount(accounts[0], this, null);
+                }
                 return;
             }
             break;
@@ -2762,13 +2767,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     }
 
     /**
-     * Account removal callback. getResult waits up to REMOVE_ACCOUNT_TIMEOUT_IN_SEC (10 s). Every
-     * exit path calls onKey with BACK, so the dialog is dismissed and the saved text cleared
-     * whatever the outcome.
+     * Account removal callback, or a null future when there was no account to remove. getResult
+     * waits up to REMOVE_ACCOUNT_TIMEOUT_IN_SEC (10 s). Every exit path calls onKey with BACK, so
+     * the dialog is dismissed and the saved text cleared whatever the outcome.
      */
     public void run(AccountManagerFuture<Boolean> future) {
         try {
-            if (! future.getResult(REMOVE_ACCOUNT_TIMEOUT_IN_SEC, TimeUnit.SECONDS).booleanValue()) {
+            if (future != null && ! future.getResult(REMOVE_ACCOUNT_TIMEOUT_IN_SEC, TimeUnit.SECONDS).booleanValue()) {
                 Log.e(TAG, "Could not remove the account!");
                 onKey(mChangeUsernamePasswordDialog, KeyEvent.KEYCODE_BACK, null);
                 return;

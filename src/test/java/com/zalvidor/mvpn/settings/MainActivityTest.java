@@ -171,30 +171,33 @@ public class MainActivityTest {
         Device.runUntil(30000, () -> new String(Files.readAllBytes(config.toPath())).contains("Branch office"));
     }
 
-    /** J6: the change username/password dialog replaces the account and the service's login. */
+    /** J6: the change username/password dialog creates the account, then replaces it, and the service gets the login. */
     @Test
-    public void changeUsernamePasswordReplacesTheAccount() throws Exception {
+    public void changeUsernamePasswordCreatesThenReplacesTheAccount() throws Exception {
         final AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-        accounts.addAccountExplicitly(new Account("alice", "com.zalvidor.mvpn"), Crypt.encryptMD4("secret"), null);
         final MainActivity activity = launch();
         ((CheckBox) activity.findViewById(R.id.cbAuthMethod)).performClick();
         final View change = activity.findViewById(R.id.tvChangeUsernamePassword);
         Device.runUntil(5000, () -> change.isEnabled());
-
-        change.performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.etUsername)).setText("carol");
-        ((EditText) dialog.findViewById(R.id.etPassword)).setText("other");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        Device.runUntil(10000, () -> accounts.getAccountsByType("com.zalvidor.mvpn").length == 1
-                && "carol".equals(accounts.getAccountsByType("com.zalvidor.mvpn")[0].name));
-        assertEquals(Crypt.encryptMD4("other"), accounts.getPassword(accounts.getAccountsByType("com.zalvidor.mvpn")[0]));
-        final Credentials credentials = new Credentials();
         final CIPVpnService service = ShadowServiceManager.getService(CIPVpnService.class);
-        Device.runUntil(5000, () -> {
-            service.getCredentials(credentials);
-            return "carol".equals(credentials.getUsername());
-        });
+
+        // The first change finds no account to remove, the second replaces the one it made.
+        for (final String username : new String[] {"carol", "dave"}) {
+            change.performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) dialog.findViewById(R.id.etUsername)).setText(username);
+            ((EditText) dialog.findViewById(R.id.etPassword)).setText("other-" + username);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+            Device.runUntil(10000, () -> accounts.getAccountsByType("com.zalvidor.mvpn").length == 1
+                    && username.equals(accounts.getAccountsByType("com.zalvidor.mvpn")[0].name));
+            assertEquals(Crypt.encryptMD4("other-" + username),
+                    accounts.getPassword(accounts.getAccountsByType("com.zalvidor.mvpn")[0]));
+            final Credentials credentials = new Credentials();
+            Device.runUntil(5000, () -> {
+                service.getCredentials(credentials);
+                return username.equals(credentials.getUsername());
+            });
+        }
     }
 }
