@@ -24,9 +24,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the device's activity manager where Robolectric only records started activities:
- * the system's VPN consent activity answers its caller with the user's choice, and starting an
- * activity with FLAG_ACTIVITY_REORDER_TO_FRONT brings its running instance back (pause, new
- * intent, resume). Both happen later on the main thread, as on the device.
+ * the system's VPN consent activity answers its caller with the user's choice (the caller pauses
+ * while it shows and resumes after the answer), and starting an activity with
+ * FLAG_ACTIVITY_REORDER_TO_FRONT brings its running instance back (pause, new intent, resume).
+ * Both happen later on the main thread, as on the device.
  */
 @Implements(Instrumentation.class)
 public class ShadowDeviceInstrumentation extends ShadowInstrumentation {
@@ -44,14 +45,22 @@ public class ShadowDeviceInstrumentation extends ShadowInstrumentation {
             IBinder token, final Activity target, final Intent intent, final int requestCode, Bundle options) {
         Instrumentation.ActivityResult result =
                 super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
-        Handler main = new Handler(Looper.getMainLooper());
+        final Handler main = new Handler(Looper.getMainLooper());
         if (intent.getComponent() != null
                 && ShadowVpnDevice.CONSENT_ACTIVITY.equals(intent.getComponent().getClassName())
                 && target != null) {
             main.post(new Runnable() {
                 public void run() {
-                    int code = ShadowVpnDevice.answerConsent() ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-                    shadowOf(target).receiveResult(intent, code, null);
+                    final boolean paused = pauseForSystemActivity(target);
+                    main.post(new Runnable() {
+                        public void run() {
+                            int code = ShadowVpnDevice.answerConsent() ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+                            shadowOf(target).receiveResult(intent, code, null);
+                            if (paused) {
+                                InstrumentationRegistry.getInstrumentation().callActivityOnResume(target);
+                            }
+                        }
+                    });
                 }
             });
         } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && intent.getComponent() != null) {
@@ -62,6 +71,19 @@ public class ShadowDeviceInstrumentation extends ShadowInstrumentation {
             });
         }
         return result;
+    }
+
+    /**
+     * A system activity (consent dialog, certificate chooser) comes in front of the caller: on the
+     * main thread, a resumed caller pauses until the system activity answers. Returns whether it
+     * paused, so that it resumes after the answer.
+     */
+    static boolean pauseForSystemActivity(Activity caller) {
+        if (!ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).contains(caller)) {
+            return false;
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(caller);
+        return true;
     }
 
     private static void reorderToFront(Intent intent) {

@@ -2,10 +2,13 @@ package host;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 import android.security.KeyChainException;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,9 +24,10 @@ import java.security.cert.X509Certificate;
 
 /**
  * Stand-in for the device's KeyChain: the user's credential store is stubs/keychain/client.p12 (one
- * RSA client key and certificate issued by the stand-in CA, alias "vpn-user"). The chooser answers
- * its callback off the main thread with the run's choice: the store's alias unless a run chose
- * otherwise (null for cancel). As on Android, the blocking calls refuse the main thread.
+ * RSA client key and certificate issued by the stand-in CA, alias "vpn-user"). The chooser, a
+ * system activity, pauses the activity that opened it, answers its callback off the main thread
+ * with the run's choice (the store's alias unless a run chose otherwise, null for cancel), then
+ * lets that activity resume. As on Android, the blocking calls refuse the main thread.
  */
 @Implements(KeyChain.class)
 public class ShadowKeyChain {
@@ -90,13 +94,26 @@ public class ShadowKeyChain {
     }
 
     @Implementation
-    protected static void choosePrivateKeyAlias(Activity activity, final KeyChainAliasCallback response,
+    protected static void choosePrivateKeyAlias(final Activity activity, final KeyChainAliasCallback response,
             String[] keyTypes, Principal[] issuers, String host, int port, String alias) {
         final String choice = sChoice;
-        new Thread(new Runnable() {
+        final Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
             public void run() {
-                response.alias(choice);
+                final boolean paused = ShadowDeviceInstrumentation.pauseForSystemActivity(activity);
+                new Thread(new Runnable() {
+                    public void run() {
+                        response.alias(choice);
+                        if (paused) {
+                            main.post(new Runnable() {
+                                public void run() {
+                                    InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+                                }
+                            });
+                        }
+                    }
+                }, "KeyChainChooser").start();
             }
-        }, "KeyChainChooser").start();
+        });
     }
 }

@@ -42,6 +42,7 @@ import host.ShadowVpnDevice;
 import host.VpnEngine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,6 +107,29 @@ public class MainActivityTest {
         assertTrue(ShadowVpnDevice.isConsented());
         assertEquals("198.51.100.2/24", ShadowVpnBuilder.getEstablished().addresses.get(0));
         assertNotNull(VpnEngine.tunnel());
+    }
+
+    /** J4, J5: after the chooser, a refused consent leaves the VPN off; the next try asks again and, allowed, connects. */
+    @Test
+    public void refusedConsentIsAskedAgainOnTheNextTry() throws Exception {
+        final MainActivity activity = launch();
+        final IVpnService api = Device.bindVpnApi();
+        Device.call(() -> api.setRemoteGateway(VpnEngine.gateway().getProperty("address")));
+        final TextView certificate = (TextView) activity.findViewById(R.id.tvCertDialog);
+        certificate.performClick();
+        Device.runUntil(10000, () -> certificate.getText().toString().contains("CN=vpn-user"));
+        final Switch vpn = (Switch) activity.findViewById(R.id.swSettingsVpnOnOff);
+        Device.runUntil(5000, () -> vpn.isEnabled() && !vpn.isChecked());
+
+        ShadowVpnDevice.setUserAllows(false);
+        vpn.performClick();
+        Device.runUntil(20000, () -> vpn.isEnabled() && !vpn.isChecked());
+        assertFalse(ShadowVpnDevice.isConsented());
+
+        ShadowVpnDevice.setUserAllows(true);
+        vpn.performClick();
+        Device.runUntil(20000, () -> "Connected".equals(statusText(activity)));
+        assertTrue(ShadowVpnDevice.isConsented());
     }
 
     /** J6: login mode asks for an account, then for a new password when the gateway wants one. */
