@@ -23,8 +23,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import host.CmServer;
 import host.ShadowServiceManager;
@@ -100,6 +102,19 @@ public class CMServiceTest {
         Device.runUntil(20000, () -> mEstablished.get());
     }
 
+    /**
+     * Sends a client request once the CM has seen the tunnel up: the CM hears of it apart from the
+     * test's observer, and until then refuses requests with -1.
+     */
+    private static long whenEstablished(final Callable<Long> request) throws Exception {
+        final AtomicLong id = new AtomicLong(-1);
+        Device.runUntil(5000, () -> {
+            id.set(request.call());
+            return id.get() != -1;
+        });
+        return id.get();
+    }
+
     private File vpnConfig() {
         return new File(ShadowServiceManager.FILES_DIR, "vpnconfig.xml");
     }
@@ -128,7 +143,7 @@ public class CMServiceTest {
 
         connectVpn();
         // Each request stops the downloads still running, so they go one at a time.
-        final long list = cm.getPoliciesRevision();
+        final long list = whenEstablished(() -> cm.getPoliciesRevision());
         Device.runUntil(20000, () -> mAnswers.containsKey(list));
         assertTrue(((String) mAnswers.get(list)).contains("7"));
         final long revision = cm.getPolicyRevisionByName("branch");
@@ -151,7 +166,7 @@ public class CMServiceTest {
         cm.setServersIp("127.0.0.2", null);
         cm.setServersIp(null, "127.0.0.1");
         connectVpn();
-        final long list = cm.getPoliciesRevision();
+        final long list = whenEstablished(() -> cm.getPoliciesRevision());
         Device.runUntil(60000, () -> mAnswers.containsKey(list));
         assertTrue(((String) mAnswers.get(list)).contains("7"));
     }
@@ -164,7 +179,7 @@ public class CMServiceTest {
         cm.registerCallback(mCallback);
         cm.setServersIp("127.0.0.1", null);
         connectVpn();
-        final long list = cm.getPoliciesRevision();
+        final long list = whenEstablished(() -> cm.getPoliciesRevision());
         Device.runUntil(20000, () -> mAnswers.containsKey(list));
         assertEquals("error", mAnswers.get(list));
     }
