@@ -25,7 +25,8 @@ import javax.net.ssl.SSLContext;
  * cmserver.p12). It serves the paths ConfMgrRestApi builds from the documents in stubs/cm, which
  * a run may change: the policy list (policies.xml), each policy (NAME.xml), and their revision
  * documents, made from the revisions those files carry; an unknown name is 404. Every answer
- * carries the schedule hints of server.properties. Started once per JVM, on the first boot.
+ * carries the schedule hints of server.properties, unless a run drops them. Started once per JVM,
+ * on the first boot.
  */
 public final class CmServer {
 
@@ -35,10 +36,16 @@ public final class CmServer {
     private static final Pattern POLICY = Pattern.compile("/rest/1/policy(?:/([^/]+))?(/rev)?");
     private static HttpsServer sServer;
     private static final java.util.Map<String, String> sOverrides = new java.util.concurrent.ConcurrentHashMap<String, String>();
+    private static volatile boolean sHints = true;
 
     /** A run makes the server answer a REST path with this body instead. */
     public static void override(String path, String body) {
         sOverrides.put(path, body);
+    }
+
+    /** A run makes the server answer without the schedule hints from now on. */
+    public static void withoutHints() {
+        sHints = false;
     }
 
     private CmServer() {
@@ -46,6 +53,7 @@ public final class CmServer {
 
     static synchronized void start() {
         sOverrides.clear();
+        sHints = true;
         if (sServer != null) {
             return;
         }
@@ -75,8 +83,10 @@ public final class CmServer {
         try (InputStream in = new FileInputStream(new File(DIR, "server.properties"))) {
             hints.load(in);
         }
-        exchange.getResponseHeaders().add("MVPNCM-ScheduleAccessHint-TimerMin", hints.getProperty("timer.min"));
-        exchange.getResponseHeaders().add("MVPNCM-ScheduleAccessHint-TimerMax", hints.getProperty("timer.max"));
+        if (sHints) {
+            exchange.getResponseHeaders().add("MVPNCM-ScheduleAccessHint-TimerMin", hints.getProperty("timer.min"));
+            exchange.getResponseHeaders().add("MVPNCM-ScheduleAccessHint-TimerMax", hints.getProperty("timer.max"));
+        }
         byte[] bytes = (body == null ? "Not found" : body).getBytes("UTF-8");
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +89,7 @@ public class CMService extends Service {
 	private long mPolicyId = -1;
 
 	// Chain call queue
-	private ArrayList<Long> mServiceQueue = new ArrayList<Long>();
+	private List<Long> mServiceQueue = Collections.synchronizedList(new ArrayList<Long>());
 	private UpdatePolicyHandler mHandler;
 	
 	// Keep VPN State
@@ -580,11 +581,13 @@ public class CMService extends Service {
 				return -1;
 			}
 			if (service.mHandler != null) {
+				// Read before the stop call, which empties the cached list
+				String policies = service.mHandler.getPolicies();
 				service.mHandler.stopUpdate();
 				if (service.mState == EventInfo.VpnState.ESTABLISHED
 						&& service.mPreviousState == service.mState) {
 					PolicyList pl =
-							MvpnXmlUtils.getPolicyList(service.mHandler.getPolicies());
+							MvpnXmlUtils.getPolicyList(policies);
 					service.notifyPolicyList(0, pl);
 					return 0;
 				}
@@ -624,6 +627,8 @@ public class CMService extends Service {
 				service.mHandler.stopUpdate();
 			}
 			service.mLastName = policy;
+			// The stop above cancelled the previous chain, whose ids will not be answered
+			service.mServiceQueue.clear();
 			service.mPolicyRevId = service.reqPolicyRevByName(policy);
 			service.mServiceQueue.add(service.mPolicyRevId);
 		}
@@ -809,16 +814,21 @@ public class CMService extends Service {
 		public void onServiceDisconnected(ComponentName arg0) {
 			Log.i(TAG, "Service is disconnected");
 			synchronized (mSyncronizer) {
+				CMService mService;
 				try {
-					CMService mService = CMService.getService(mServiceRef);
-					mService.mVpnService.deregister(mService.mVpnServiceObserverKey);
-					mService.mVpnService = null;
-					mService.mVpnServiceBound = false;
+					mService = CMService.getService(mServiceRef);
 				} catch (WeakObjectNotFoundException e) {
 					// silent
+					return;
+				}
+				try {
+					mService.mVpnService.deregister(mService.mVpnServiceObserverKey);
 				} catch (RemoteException e) {
 					Log.e(TAG, "Failed to unregister observer");
 				}
+				// The binder is dead or gone either way
+				mService.mVpnService = null;
+				mService.mVpnServiceBound = false;
 			}
 		}
  
@@ -994,11 +1004,11 @@ public class CMService extends Service {
 			if (service.updateXmlConfigFile(policy)) {
 				saveNewPolicy(policyRev, policyName);
 				Log.i(TAG , "Policy '" + policyName + "' received");
+				service.notifyPolicyUpdated();
 			} else {
 				Log.w(TAG, "Couldn't update config file. Rollback revision");
 				policyRev = oldPolicyRev;
 			}
-			service.notifyPolicyUpdated();
 			return true;
 		}
 

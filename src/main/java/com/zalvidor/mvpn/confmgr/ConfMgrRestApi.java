@@ -29,8 +29,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-
 public class ConfMgrRestApi
 {
    private static final int ERR_CLIENTID_UNDEF = -4;
@@ -585,14 +583,19 @@ public class ConfMgrRestApi
          Log.e(TAG, "processTimersValues has null params");
          return;
       }
+      // The request's own handler reports its error
       if (hasErrors(params)) {
-         notifyError(params);
          return;
+      }
+      // An answer without the schedule hints keeps the last good ones
+      if (params.getTimerMin() != 0 && params.getTimerMax() != 0) {
+         lastTimerMin = (int) params.getTimerMin();
+         lastTimerMax = (int) params.getTimerMax();
       }
       if (cbListener == null)
          return;
       Log.i(TAG, "Callback notified: onTimersValues id: " + params.getReqId());
-      cbListener.onTimers(params.getTimerMin(), params.getTimerMax());
+      cbListener.onTimers(lastTimerMin, lastTimerMax);
    }
 
    private void processPolicy(HttpsRequestParams params)
@@ -638,10 +641,10 @@ public class ConfMgrRestApi
       }
       if (params.getOp() == OpCode.GET_DEFAULT_POLICY_REV) {
          Log.i(TAG, "Callback notified: onDefaultPolicyRev id: " + params.getReqId());
-         cbListener.onDefaultPolicyRev(params.getReqId(), params.getXml());
+         cbListener.onDefaultPolicyRev(params.getReqId(), rev);
       } else {
          Log.i(TAG, "Callback notified: onPolicyByNameRev id: " + params.getReqId());
-         cbListener.onPolicyByNameRev(params.getReqId(), params.getXml());
+         cbListener.onPolicyByNameRev(params.getReqId(), rev);
       }
    }
 
@@ -763,13 +766,19 @@ public class ConfMgrRestApi
                httpsUrlConnection = (HttpsURLConnection) url.openConnection();
 
                httpsUrlConnection.setSSLSocketFactory(ssl_context.getSocketFactory());
-               httpsUrlConnection.setHostnameVerifier(new AllowAllHostnameVerifier());
 
                httpsUrlConnection.setRequestMethod("POST");
                httpsUrlConnection.setConnectTimeout(1000);
                httpsUrlConnection.setReadTimeout(1000);
-               String content = getStringFromInputStream(httpsUrlConnection.getInputStream());
-               request.setXml(content);
+               // An error status has no input stream: its text is in the error stream
+               final int status = httpsUrlConnection.getResponseCode();
+               String error = null;
+               if (status >= 400 && status <= 599) {
+                  error = getStringFromInputStream(httpsUrlConnection.getErrorStream());
+               } else {
+                  String content = getStringFromInputStream(httpsUrlConnection.getInputStream());
+                  request.setXml(content);
+               }
 
                String timerMin = httpsUrlConnection.getHeaderField("MVPNCM-ScheduleAccessHint-TimerMin");
                String timerMax = httpsUrlConnection.getHeaderField("MVPNCM-ScheduleAccessHint-TimerMax");
@@ -779,17 +788,16 @@ public class ConfMgrRestApi
                   request.setTimerMax(Integer.parseInt(timerMax, 10));
                }
 
-               final int status = httpsUrlConnection.getResponseCode();
-               String error = null;
-               if (status >= 400 && status <= 599) {
-                  error = getStringFromInputStream(httpsUrlConnection.getErrorStream());
-               }
                request.setError(error);
                request.setErrorCode(status);
             } catch (MalformedURLException e) {
                Log.i(TAG, "MalformedURLException: " + e);
             } catch (IOException e) {
                Log.i(TAG, "IOException: " + e);
+            } finally {
+               if (httpsUrlConnection != null) {
+                  httpsUrlConnection.disconnect();
+               }
             }
             if ((request.getErrorCode() == 200) || (request.getErrorCode() == 404))
             {                                

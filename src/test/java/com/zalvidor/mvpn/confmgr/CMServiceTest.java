@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,7 +64,7 @@ public class CMServiceTest {
         }
 
         public void error(long id) {
-            mAnswers.put(id, "error");
+            mAnswers.merge(id, "error", (first, next) -> first + ", " + next);
         }
 
         public void policyListUpdated() {
@@ -119,10 +120,21 @@ public class CMServiceTest {
         return new File(ShadowServiceManager.FILES_DIR, "vpnconfig.xml");
     }
 
+    private static String lastLog(String tag, String start) {
+        String last = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(start)) {
+                last = item.msg;
+            }
+        }
+        return last;
+    }
+
     /** J18: once the tunnel is up the policy is fetched, written and announced. */
     @Test
     public void establishedTunnelUpdatesThePolicy() throws Exception {
         IMvpnCmService cm = bindCm();
+        cm.registerCallback(mCallback);
         cm.setServersIp("127.0.0.1", null);
         connectVpn();
 
@@ -130,6 +142,22 @@ public class CMServiceTest {
         final NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         Device.runUntil(5000, () -> shadowOf(notifications).getNotification(4335) != null);
         assertEquals("default", cm.getPolicyName());
+
+        // With the tunnel still up (the CM hears of it once more), the list comes from what the update fetched.
+        Device.call(() -> {
+            mVpn.getStatus();
+            return null;
+        });
+        Device.runUntil(5000, () -> ShadowLog.getLogsForTag("MVPN_CM").stream().filter(item -> item.msg.equals("State: ESTABLISHED")).count() > 1);
+        assertEquals(0, cm.getPolicies());
+        assertEquals(Arrays.asList("default", "branch"), mAnswers.get(0L));
+
+        // An answer without the schedule hints keeps the last ones the server sent.
+        CmServer.withoutHints();
+        final long list = cm.getPoliciesRevision();
+        Device.runUntil(20000, () -> mAnswers.containsKey(list));
+        assertEquals("New session window applied. TimerMin = 3600s TimerMax = 7200s",
+                lastLog("MVPN_CM [HANDLER]", "New session window applied."));
     }
 
     /** J17: a client asks the CM for the list, a policy revision and an unknown policy. */
@@ -148,27 +176,29 @@ public class CMServiceTest {
         assertTrue(((String) mAnswers.get(list)).contains("7"));
         final long revision = cm.getPolicyRevisionByName("branch");
         Device.runUntil(20000, () -> mAnswers.containsKey(revision));
-        assertTrue(((String) mAnswers.get(revision)).contains("<policyRevision>1</policyRevision>"));
+        assertEquals("1", mAnswers.get(revision));
         final long defaultRevision = cm.getDefaultPolicyRevision();
         Device.runUntil(20000, () -> mAnswers.containsKey(defaultRevision));
-        assertEquals("<policyRevision>3</policyRevision>", mAnswers.get(defaultRevision));
-        // The unknown name is retried on the primary and the secondary server before it fails.
+        assertEquals("3", mAnswers.get(defaultRevision));
+        // The server doesn't know the name: its 404 ends the request at once, with one error.
         final long unknown = cm.getPolicyByName("nosuch");
-        Device.runUntil(60000, () -> mAnswers.containsKey(unknown));
+        Device.runUntil(5000, () -> mAnswers.containsKey(unknown));
         assertEquals("error", mAnswers.get(unknown));
+        assertEquals(null, lastLog("MVPN_CM", "Switching to secondary server"));
     }
 
-    /** A primary server that doesn't answer is retried, then the secondary one serves. */
+    /** A primary server whose certificate doesn't name it is refused and retried, then the secondary one serves. */
     @Test
     public void failedPrimaryFallsBackToTheSecondaryServer() throws Exception {
         IMvpnCmService cm = bindCm();
         cm.registerCallback(mCallback);
-        cm.setServersIp("127.0.0.2", null);
+        cm.setServersIp("localhost", null);
         cm.setServersIp(null, "127.0.0.1");
         connectVpn();
         final long list = whenEstablished(() -> cm.getPoliciesRevision());
         Device.runUntil(60000, () -> mAnswers.containsKey(list));
         assertTrue(((String) mAnswers.get(list)).contains("7"));
+        assertEquals("Switching to secondary server", lastLog("MVPN_CM", "Switching to secondary server"));
     }
 
     /** A revision document that doesn't parse reaches the client as an error. */

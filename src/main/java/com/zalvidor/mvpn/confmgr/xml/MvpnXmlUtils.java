@@ -51,8 +51,12 @@ public class MvpnXmlUtils {
 		
 		StringBuilder sb = new StringBuilder();
 		String next;
-		while ((next = br.readLine()) != null) {
-			sb.append(next);
+		try {
+			while ((next = br.readLine()) != null) {
+				sb.append(next);
+			}
+		} finally {
+			br.close();
 		}
 		
 		ret = sb.toString();
