@@ -16,6 +16,9 @@ public final class Boot {
 
     @SuppressWarnings("deprecation")
     static synchronized void boot() {
+        // Initialized here, on the run's own thread: a stopped app thread (a notification that
+        // decodes its icon) must not leave the JDK's image classes half-initialized for later runs.
+        javax.imageio.ImageIO.getCacheDirectory();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread != Thread.currentThread() && runsAppCode(thread)) {
                 thread.stop();

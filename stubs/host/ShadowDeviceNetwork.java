@@ -17,8 +17,9 @@ import java.net.InetAddress;
 
 /**
  * Stand-in for the device's network: it boots online on Wi-Fi with an address of the
- * documentation range (nothing is ever sent to it); a run can switch to another network or drop
- * it, and the connectivity broadcast goes out as on the device.
+ * documentation range (nothing is ever sent to it); a run can switch to another network (first
+ * connecting, with no address yet, then connected) or drop it, and the connectivity broadcast
+ * goes out as on the device.
  */
 @Implements(ConnectivityManager.class)
 public class ShadowDeviceNetwork extends ShadowConnectivityManager {
@@ -43,6 +44,15 @@ public class ShadowDeviceNetwork extends ShadowConnectivityManager {
         sActive = wifi();
         sActive.setExtraInfo(address);
         sAddress = address;
+        broadcast();
+    }
+
+    /** The device starts joining another Wi-Fi network: it is active but has no link yet. */
+    public static void connecting(String extra) {
+        sActive = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING);
+        sActive.setExtraInfo(extra);
+        sAddress = null;
         broadcast();
     }
 

@@ -1,6 +1,8 @@
 package host;
 
+import android.net.Credentials;
 import android.net.LocalSocketAddress;
+import android.os.Process;
 
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
@@ -22,7 +24,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * created"): sockets live in this JVM, found by their abstract name. connect fails with an
  * IOException when nobody listens, a name in use refuses a second server, descriptors set with
  * setFileDescriptorsForSend travel with the next write and come out of getAncillaryFileDescriptors
- * after the read that reaches them, and close gives the peer end-of-stream.
+ * after the read that reaches them, close gives the peer end-of-stream, and an accepted socket
+ * reports the credentials of the process that connected (every peer here is this app's).
  */
 @Implements(className = "android.net.LocalSocketImpl", isInAndroidSdk = false)
 public class ShadowLocalSocketImpl {
@@ -43,6 +46,7 @@ public class ShadowLocalSocketImpl {
     private FileDescriptor[] mFdsForSend;
     private FileDescriptor[] mInboundFds;
     private boolean mClosed;
+    private Credentials mPeerCredentials;
 
     /** One direction of a connection: bytes, each write's descriptors kept with its first byte. */
     private static final class Pipe {
@@ -157,6 +161,7 @@ public class ShadowLocalSocketImpl {
         mOut = new Pipe();
         peer.mIn = mOut;
         peer.mOut = mIn;
+        peer.mPeerCredentials = new Credentials(Process.myPid(), Process.myUid(), Process.myUid());
         server.mPending.add(peer);
     }
 
@@ -175,6 +180,7 @@ public class ShadowLocalSocketImpl {
         ShadowLocalSocketImpl accepted = shadowOf(acceptedImpl);
         accepted.mIn = peer.mIn;
         accepted.mOut = peer.mOut;
+        accepted.mPeerCredentials = peer.mPeerCredentials;
     }
 
     @Implementation
@@ -280,6 +286,14 @@ public class ShadowLocalSocketImpl {
 
     @Implementation
     protected void setOption(int optID, Object value) throws IOException {
+    }
+
+    @Implementation
+    protected Credentials getPeerCredentials() throws IOException {
+        if (mPeerCredentials == null) {
+            throw new IOException("socket not connected");
+        }
+        return mPeerCredentials;
     }
 
     @Implementation

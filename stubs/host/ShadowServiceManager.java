@@ -54,6 +54,7 @@ public class ShadowServiceManager extends ShadowContextImpl {
         boolean started;
         int startId;
         final List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
+        final Map<ServiceConnection, String> clients = new LinkedHashMap<ServiceConnection, String>();
     }
 
     private static final Map<ComponentName, Record> sServices = new LinkedHashMap<ComponentName, Record>();
@@ -179,6 +180,7 @@ public class ShadowServiceManager extends ShadowContextImpl {
                     return;
                 }
                 record.connections.add(connection);
+                record.clients.put(connection, client);
                 // A client in another process gets a proxy, as the binder driver would hand it.
                 final IBinder binder = client.equals(record.process) ? record.binder : new RemoteBinder(record.binder);
                 handlerOf(client).post(new Runnable() {
@@ -202,6 +204,7 @@ public class ShadowServiceManager extends ShadowContextImpl {
             final Record record = entry.getValue();
             handlerOf(record.process).post(new Runnable() {
                 public void run() {
+                    record.clients.remove(connection);
                     if (record.connections.remove(connection) && record.connections.isEmpty()) {
                         record.service.onUnbind(new Intent().setComponent(entry.getKey()));
                         record.binder = null;
@@ -209,6 +212,38 @@ public class ShadowServiceManager extends ShadowContextImpl {
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * The process of a running service dies: the service is gone without onDestroy, and each
+     * client in another process hears onServiceDisconnected on its main thread.
+     */
+    public static void dies(Class<? extends Service> cls) {
+        final Record record;
+        synchronized (ShadowServiceManager.class) {
+            Map.Entry<ComponentName, Record> found = null;
+            for (Map.Entry<ComponentName, Record> entry : sServices.entrySet()) {
+                if (cls.isInstance(entry.getValue().service)) {
+                    found = entry;
+                }
+            }
+            if (found == null) {
+                return;
+            }
+            sServices.remove(found.getKey());
+            record = found.getValue();
+        }
+        publishRunning();
+        for (final Map.Entry<ServiceConnection, String> client : record.clients.entrySet()) {
+            if (!client.getValue().equals(record.process)) {
+                final ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), cls);
+                handlerOf(client.getValue()).post(new Runnable() {
+                    public void run() {
+                        client.getKey().onServiceDisconnected(name);
+                    }
+                });
+            }
         }
     }
 

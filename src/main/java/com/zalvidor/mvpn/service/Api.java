@@ -40,7 +40,7 @@ public class Api extends Service {
     private static final String TAG = "MVPN_API_PROXY";
 
     private IVpnService mApiService;
-    private boolean mBound;
+    private volatile boolean mBound;
 
     // Waits for mBound to become true
     private Object lockObject = new Object();
@@ -72,6 +72,8 @@ public class Api extends Service {
             Log.i(TAG, "Service is disconnected");
             Api s = mApiServiceRef.get();
             if (s != null) {
+                // Unbound until the service connects again, so calls report a remote error
+                s.mBound = false;
                 s.mApiService = null;
             } else {
                 Log.e(TAG, "Api object already removed.");
@@ -340,9 +342,8 @@ public class Api extends Service {
 
     @Override
     public void onDestroy() {
-        // Can block for up to WAIT_TIMEOUT if the bind never completed, and unbinds only when
-        // bound.
-        if (isBound()) {
+        // Unbinds only when bound; a bind that never completed is not waited for.
+        if (mBound) {
             if (mConnection != null) {
                 unbindService(mConnection);
             }
@@ -357,10 +358,11 @@ public class Api extends Service {
     private boolean isBound() {
         // Blocks the calling binder thread with a single wait of up to WAIT_TIMEOUT, ending on
         // notifyAll from onServiceConnected, on timeout or on a spurious wake-up. In every case it
-        // returns whatever mBound then holds. An interrupt is only logged, and the thread's
-        // interrupt flag stays cleared.
-        if( !mBound ) {
-            synchronized(lockObject) {
+        // returns whatever mBound then holds. mBound is checked under the lock that the
+        // notification takes, so a connection between the check and the wait is not missed. An
+        // interrupt is only logged, and the thread's interrupt flag stays cleared.
+        synchronized(lockObject) {
+            if( !mBound ) {
                 try {
                     lockObject.wait( (long) WAIT_TIMEOUT );
                 }

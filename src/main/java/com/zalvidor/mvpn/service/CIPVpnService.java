@@ -209,6 +209,12 @@ public class CIPVpnService extends VpnStateMachine {
                 Log.d(TAG, "FileNotFoundException: " + ei.getStackTrace());
             } catch (IOException ei) {
                 Log.d(TAG, "IOException: " + ei.getStackTrace());
+            } finally {
+                try {
+                    src.close();
+                } catch (IOException ec) {
+                    Log.d(TAG, "IOException: " + ec.getStackTrace());
+                }
             }
         } catch (IOException eo) {
             Log.d(TAG, "IOException: " + eo.getStackTrace());
@@ -471,6 +477,18 @@ public class CIPVpnService extends VpnStateMachine {
 
     @Override
     public void onDestroy() {
+        if (mCMR != null) {
+            unregisterReceiver(mCMR);
+            mCMR = null;
+        }
+        if (mSER != null) {
+            unregisterReceiver(mSER);
+            mSER = null;
+        }
+        if (mOBER != null) {
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mOBER);
+            mOBER = null;
+        }
         stopTracking();
         super.cleanup();
         super.onDestroy();

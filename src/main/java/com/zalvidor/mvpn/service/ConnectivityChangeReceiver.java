@@ -78,9 +78,10 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         }
 
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-        // Clears the cached state, so the next network that appears is treated as a change. Only
-        // the persistence timer is scheduled here; mobility handling is not run.
-        if (activeNetInfo == null) {
+        // Clears the cached state, so the next network that connects is treated as a change. Only
+        // the persistence timer is scheduled here; mobility handling is not run while there is no
+        // usable link, including a network that is still connecting.
+        if (activeNetInfo == null || !activeNetInfo.isConnected()) {
             Log.i(TAG, "No active network available");
             mActiveNetConnected = false;
             mNetworkInfo = "";

@@ -21,7 +21,7 @@ import java.lang.reflect.Method;
 public class IceptSocket implements Runnable {
 
 	private static final int TRIES_COUNT = 8;
-	private boolean interrupted = false;
+	private volatile boolean interrupted = false;
 	private LocalSocket mEngineSocket;
 	private WeakReference<CIPVpnService> mServiceRef;
 	private static final String TAG = "CIP_SOCKET";
@@ -62,6 +62,11 @@ public class IceptSocket implements Runnable {
 	
 	private void reconnect2Socket () {
 		Log.i(TAG, "Try to reopen socket");
+		try {
+			mEngineSocket.close();
+		} catch (IOException e) {
+			Log.i(TAG, "Close of the old socket failed");
+		}
 		openSocket(mSocketName);
 	}
 

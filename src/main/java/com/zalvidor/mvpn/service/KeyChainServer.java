@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Process;
 import android.security.KeyChain;
 import android.security.KeyChainException;
 import android.util.Log;
@@ -199,17 +200,26 @@ public class KeyChainServer extends Service {
 
                     Log.i(TAG, "New connection");
 
-                    InputStream is = ls.getInputStream();
-                    OutputStream os = ls.getOutputStream();
-
-                    Command cmd = new Command();
-                    while (cmd.readFrom(is)) {
-                        if(!execute(cmd, os)) {
-                            break;
+                    try {
+                        // Only this app and the system may use the user's keys
+                        final int uid = ls.getPeerCredentials().getUid();
+                        if (uid != Process.myUid() && uid >= Process.FIRST_APPLICATION_UID) {
+                            Log.e(TAG, "Refusing connection of uid " + uid);
+                            continue;
                         }
-                    }
 
-                    ls.close();
+                        InputStream is = ls.getInputStream();
+                        OutputStream os = ls.getOutputStream();
+
+                        Command cmd = new Command();
+                        while (cmd.readFrom(is)) {
+                            if(!execute(cmd, os)) {
+                                break;
+                            }
+                        }
+                    } finally {
+                        ls.close();
+                    }
                 }
             } catch (IOException ex) {
                 Log.e(TAG, "Fatal IO Error: " + ex.getMessage(), ex);
@@ -295,7 +305,7 @@ public class KeyChainServer extends Service {
 
             X509Certificate[] certs = KeyChain.getCertificateChain(kcs.mCtx, alias);
             try {
-                if (iCer >= certs.length) {
+                if (certs == null || iCer < 0 || iCer >= certs.length) {
                     Log.e(TAG, "KeyChainServer: cert index out of range");
                     sendBytes(os, new byte[] { (byte) '?' });
                 } else {
@@ -413,6 +423,9 @@ public class KeyChainServer extends Service {
         @Override
         void exec() throws KeyChainException, InterruptedException {
             PrivateKey pk = KeyChain.getPrivateKey(getContext(), getAlias());
+            if (pk == null) {
+                throw new KeyChainException("No private key for " + getAlias());
+            }
             setOperationResult(KeyID.get(pk).getBytes());
         }
     }
@@ -431,6 +444,9 @@ public class KeyChainServer extends Service {
             String alias = getAlias();
             try {
                 PrivateKey pk = KeyChain.getPrivateKey(getContext(), alias);
+                if (pk == null) {
+                    throw new KeyChainException("No private key for " + alias);
+                }
                 if (!"RSA".equals(pk.getAlgorithm())) {
                     throw new NoSuchAlgorithmException();
                 }
@@ -616,8 +632,11 @@ public class KeyChainServer extends Service {
                 }
 
                 byte[] data = new byte[size];
-                if (is.read(data, 0, size) != size) {
-                    throw new IOException("Not enough data");
+                // The payload may arrive in several pieces
+                for (int read = 0, n; read < size; read += n) {
+                    if ((n = is.read(data, read, size - read)) == -1) {
+                        throw new IOException("Not enough data");
+                    }
                 }
                 return data;
             } finally {

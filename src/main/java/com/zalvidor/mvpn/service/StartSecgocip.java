@@ -337,7 +337,7 @@ public class StartSecgocip {
 				    	    			}                                    		 
 		    	    			   		}
 		    	    			   }
-		    	    			   Log.i(TAG, "AltName: " + (String)next.get(1) + " ? " + remoteId ) ;
+		    	    			   Log.i(TAG, "AltName: " + next.get(1) + " ? " + remoteId ) ;
 		    	    		   }
 		    		   }
    	    		   }

@@ -102,6 +102,8 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
     private CertCache       mCertCache;
     private Object          mLock  = new Object();
     private Object          mStatisticsLock  = new Object();
+    private Object          mStatisticsRequestLock = new Object();
+    private boolean         mStatisticsAnswered;
     private Object          mStarterLock  = new Object();
     private Thread mStarterThread;
     private boolean         mIgnoreApiCallbacks = false;
@@ -200,6 +202,14 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
                     res = false;
                     break;
                 }
+            }
+        }
+        if (!res) {
+            try {
+                ls.close();
+            }
+            catch (IOException e) {
+                Log.v (TAG, "Close failed");
             }
         }
         return res;
@@ -836,6 +846,7 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
                 stateMachine.statisticInfo.setNumAuthAttemptsFailed(numAuthAttemptsFailed);
                 stateMachine.statisticInfo.setAuthKey(authKey);
 
+                stateMachine.mStatisticsAnswered = true;
                 stateMachine.mStatisticsLock.notifyAll();
             }
 
@@ -1323,14 +1334,16 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
             }
         }
 
-        // Any failure except VPN_E_USER reinitializes the API and, if no other task is queued,
-        // queues another ConnectTask. While autoconnect stays on, a persistent failure therefore
-        // repeats. VPN_E_USER is left to the calling task, which turns autoconnect off.
+        // Any failure except VPN_E_USER reinitializes the API and, if no other task is queued after
+        // RECONNECT_DELAY, queues another ConnectTask. While autoconnect stays on, a persistent
+        // failure therefore repeats at that pace. VPN_E_USER is left to the calling task, which turns autoconnect off.
         if (ret != Status.VPN_OK && ret != Status.VPN_E_USER )
         {
             // Tunnel was not correctly initialized, need to recover by reinitializaing the API
             recoverToUninitialized();
 
+            // Paced, so a failure that persists doesn't spin
+            Thread.sleep (RECONNECT_DELAY);
             if (mTasks.isEmpty())
             {
                 connectNow();
@@ -1436,29 +1449,37 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
             }
         }
 
-        // The statistics handler writes straight into this caller-supplied object, so the same
-        // instance is returned once it is filled.
-        this.statisticInfo = statisticInfo;
-
-        if (mAPI.getStatistics() == false)
+        // One caller at a time. The statistics handler writes straight into this caller-supplied
+        // object, so the same instance is returned once it is filled; mStatisticsLock is held
+        // from the request to the wait, so the handler can't answer before this thread waits.
+        synchronized(mStatisticsRequestLock)
         {
-            throw new RemoteException();
+            synchronized(mStatisticsLock)
+            {
+                this.statisticInfo = statisticInfo;
+                mStatisticsAnswered = false;
+
+                if (mAPI.getStatistics() == false)
+                {
+                    throw new RemoteException();
+                }
+
+                // Wait for result from API. The statistics handler wakes this thread up
+                try
+                {
+                    while (!mStatisticsAnswered)
+                    {
+                        mStatisticsLock.wait();
+                    }
+                }
+                catch (InterruptedException ex)
+                {
+                    Log.d (TAG, "Interrupted waiting for statistics lock: " + ex.getStackTrace());
+                }
+            }
         }
 
-        // Wait for result from API. The statistics handler wakes this thread up
-        synchronized(mStatisticsLock)
-        {
-            try
-            {
-                mStatisticsLock.wait();
-            }
-            catch (InterruptedException ex)
-            {
-                Log.d (TAG, "Interrupted waiting for statistics lock: " + ex.getStackTrace());
-            }
-        }
-
-        return this.statisticInfo;
+        return statisticInfo;
     }
 
     public void getCertificates() throws RemoteException
@@ -1978,7 +1999,10 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
         public AbstractTask(VpnStateMachine stateMachine)
         {
             this.mStateMachineRef = new WeakReference<VpnStateMachine>(stateMachine);
-            this.mId = sInstanceCounter++;
+            synchronized (VpnStateMachine.class)
+            {
+                this.mId = sInstanceCounter++;
+            }
             this.mRemoved = false;
         }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.security.KeyChain;
 
 import com.zalvidor.mvpn.Device;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,6 +78,9 @@ public class KeyChainServerTest {
             if (c == '!' && length.length() == 0) {
                 return null;
             }
+            if (c == -1) {
+                throw new EOFException();
+            }
             length.append((char) c);
         }
         byte[] data = new byte[Integer.parseInt(length.toString())];
@@ -125,6 +130,42 @@ public class KeyChainServerTest {
         // An unknown command code ends the connection.
         out.write("x:\n".getBytes());
         assertEquals(-1, in.read());
+    }
+
+    /** Sends a request in pieces, a moment apart, on a connection of its own; returns the answer. */
+    private static byte[] ask(final String... pieces) throws Exception {
+        return Device.call(() -> {
+            LocalSocket socket = connect();
+            try {
+                for (int i = 0; i < pieces.length; i++) {
+                    Thread.sleep(i == 0 ? 0 : 200);
+                    socket.getOutputStream().write(pieces[i].getBytes());
+                }
+                return readAnswer(socket.getInputStream());
+            } finally {
+                socket.close();
+            }
+        });
+    }
+
+    /** Requests the key store can't answer fail and the server goes on; a payload in pieces is read whole. */
+    @Test
+    public void keepsServingAfterRequestsItCannotAnswer() throws Exception {
+        cacheAlias(ShadowKeyChain.ALIAS);
+        startVpnService();
+        // No chain for the alias, and a negative index: there is no certificate there.
+        assertEquals("?", new String(ask("c:nosuch\n0\n")));
+        assertEquals("?", new String(ask("c:" + ShadowKeyChain.ALIAS + "\n-1\n")));
+
+        byte[] signature = ask("s:" + ShadowKeyChain.ALIAS + "\n16:engine c", "hallenge");
+        Signature verifier = Signature.getInstance("NONEwithRSA");
+        verifier.initVerify(Device.call(() -> KeyChain.getCertificateChain(mApp, ShadowKeyChain.ALIAS)[0]).getPublicKey());
+        verifier.update("engine challenge".getBytes());
+        assertTrue(verifier.verify(signature));
+
+        // No private key for the alias: a failure (the cached alias goes), and the next client is still served.
+        assertEquals(null, ask("k:nosuch\n"));
+        assertEquals(null, ask("a:\n"));
     }
 
     @Test

@@ -6,7 +6,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.zalvidor.mvpn.Device;
 import com.zalvidor.mvpn.api.Cert;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +52,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceTest {
@@ -150,12 +155,24 @@ public class VpnServiceTest {
                 "/0:" + ShadowKeyChain.ALIAS, null, null));
         Device.runUntil(20000, () -> saw(ESTABLISHED, 0));
 
+        // Two clients ask at once, and each gets its own answer.
         final StatisticInfo statistics = new StatisticInfo();
+        final StatisticInfo other = new StatisticInfo();
         Device.call(() -> {
+            Thread second = new Thread(() -> {
+                try {
+                    vpn.getStatisticInfo(0, other);
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            second.start();
             vpn.getStatisticInfo(0, statistics);
+            second.join();
             return null;
         });
         assertEquals(VpnEngine.gateway().getProperty("proposal.esp"), statistics.getESPProposal());
+        assertEquals(VpnEngine.gateway().getProperty("proposal.esp"), other.getESPProposal());
         assertTrue(statistics.getPacketsEncrypted() > 0);
         assertEquals(0, statistics.getNumAuthAttemptsFailed());
 
@@ -207,6 +224,9 @@ public class VpnServiceTest {
         connect(new Credentials(Credentials.AUTH_SCHEMA_LOGIN, "/0", "alice", Crypt.encryptMD4("secret")));
         Device.runUntil(20000, () -> saw(ESTABLISHED, 0));
 
+        // The new network is active first while it still connects, then connected.
+        ShadowDeviceNetwork.connecting("192.0.2.20");
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowDeviceNetwork.switchWifi("192.0.2.20");
         Device.runUntil(10000, () -> {
             for (EventInfo event : mEvents) {
@@ -298,6 +318,36 @@ public class VpnServiceTest {
                 + deviceCfg + "</deviceCfg></policy>";
         try (FileOutputStream out = new FileOutputStream(new File(ShadowServiceManager.FILES_DIR, "vpnconfig.xml"))) {
             out.write(xml.getBytes());
+        }
+    }
+
+    /** Autoconnect without a gateway retries at a measured pace, not in a busy loop. */
+    @Test
+    public void autoconnectWithoutAGatewayRetriesAtAPace() throws Exception {
+        final IVpnService vpn = Device.bindVpnApi();
+        Device.call(() -> {
+            vpn.setCredentials(new Credentials(Credentials.AUTH_SCHEMA_LOGIN, "/0", "alice", Crypt.encryptMD4("secret")));
+            return vpn.setAutoconnect(true);
+        });
+        final long end = System.currentTimeMillis() + 2000;
+        Device.runUntil(5000, () -> System.currentTimeMillis() > end);
+        long attempts = ShadowLog.getLogsForTag("MVPN_SERVICE").stream()
+                .filter(item -> item.msg.equals("Connection failed - no or invalid remote gateway")).count();
+        assertTrue(attempts + " attempts", attempts > 0 && attempts <= 5);
+    }
+
+    /** J16: when the VPN service's process dies, calls through the API report a remote error. */
+    @Test
+    public void apiReportsARemoteErrorOnceTheServiceIsGone() throws Exception {
+        final IVpnService vpn = Device.bindVpnApi();
+        ShadowServiceManager.dies(CIPVpnService.class);
+        Device.runUntil(5000, () -> ShadowLog.getLogsForTag("MVPN_API_PROXY").stream()
+                .anyMatch(item -> item.msg.equals("Service is disconnected")));
+        try {
+            Device.call(() -> vpn.getRemoteGateway());
+            fail("no remote error");
+        } catch (RemoteException e) {
+            // reported to the client
         }
     }
 
