@@ -644,6 +644,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             mConfManagerReceiver = new ConfManagerReceiver(new Handler(), this);
         }
 
+        // A launch refused above starts no service
+        if (isFinishing()) {
+            return;
+        }
+
         /*
          * Start KeyChainServer service unless running in preloaded Cryptr mode
          */
@@ -1223,6 +1228,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             }
         }
         else if (mAuthType == AUTH_TYPE_LOGIN && enableEapUI) {
+            if (mVpnService == null) {
+                // As above: with no service bound nothing is sent.
+                Log.i(TAG, String.format("swAutoconnect: skipping checkedChanged (%b)", isChecked));
+                return;
+            }
             updateAutoconnectSwitch(false);
 
             // If EAP login mode enabled and check on then user/pass
@@ -2495,6 +2505,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         } else {
             mNewPwdDialog = new NewPasswordDialog(this, app);
             mNewPwdDialog.show();
+            // Shown: the next request counts its resumes anew
+            mCertWndAttempts = 0;
         }
     }
 
@@ -2512,6 +2524,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         } else {
             mLoginDialog = new LoginDialog(this, app);
             mLoginDialog.show();
+            // Shown: the next request counts its resumes anew
+            mCertWndAttempts = 0;
         }
     }
 
@@ -3117,9 +3131,15 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                 switch (app.getRequestedDialogType()) {
                 case CERTIFICATE_SELECTION:
                     Log.i(TAG, "-> watchdogTimeout requested CertSelection window");
-                    activity.showChooseAliasWindow();
-                    activity.tvCertDialog.setOnClickListener(activity);
-                    activity.mIgnoreAuthChange = false;
+                    // Views and the flag belong to the UI thread
+                    final MainActivity uiActivity = activity;
+                    activity.mHandler.post(new Runnable() {
+                        public void run() {
+                            uiActivity.showChooseAliasWindow();
+                            uiActivity.tvCertDialog.setOnClickListener(uiActivity);
+                            uiActivity.mIgnoreAuthChange = false;
+                        }
+                    });
                     break;
                 case NEW_ACCOUNT_CREATION:
                     Log.i(TAG, "-> watchdogTimeout requested AddNewAccount window");

@@ -2,6 +2,7 @@ package com.zalvidor.mvpn.settings;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -64,6 +65,13 @@ public class NewPasswordDialog extends Dialog implements View.OnClickListener {
     public NewPasswordDialog(Context pContext, MainApplication app) {
         super(pContext);
         mAppRef = new WeakReference<MainApplication>(app);
+        // A tap outside cancels the dialog: that finishes it as cancel does
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                finishDialog();
+            }
+        });
     }
 
     /**

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import host.ShadowServiceManager;
 import host.ShadowVpnBuilder;
@@ -157,7 +158,16 @@ public class MainActivityTest {
         Device.runUntil(5000, () -> vpn.isEnabled() && !vpn.isChecked());
         vpn.performClick();
         Device.runUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof NewPasswordDialog);
+        // Tapping outside cancels the dialog: no new password, asked again on the next try, with empty fields.
+        final Dialog cancelled = ShadowDialog.getLatestDialog();
+        ((EditText) cancelled.findViewById(R.id.etNewPassword)).setText("typed-pass");
+        cancelled.cancel();
+        Device.runUntil(20000, () -> vpn.isEnabled() && !vpn.isChecked());
+        vpn.performClick();
+        Device.runUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof NewPasswordDialog
+                && ShadowDialog.getLatestDialog() != cancelled);
         Dialog renew = ShadowDialog.getLatestDialog();
+        assertEquals("", ((EditText) renew.findViewById(R.id.etNewPassword)).getText().toString());
         ((EditText) renew.findViewById(R.id.etNewPassword)).setText("fresh-pass");
         ((EditText) renew.findViewById(R.id.etConfirmPassword)).setText("fresh-pass");
         renew.findViewById(R.id.bSubmit).performClick();
@@ -165,6 +175,13 @@ public class MainActivityTest {
         Device.runUntil(20000, () -> "Connected".equals(statusText(activity)));
         final Account account = accounts.getAccountsByType("com.zalvidor.mvpn")[0];
         Device.runUntil(5000, () -> Crypt.encryptMD4("fresh-pass").equals(accounts.getPassword(account)));
+
+        // With the API's process gone, turning the switch sends nothing and the screen stays up.
+        ShadowServiceManager.dies(Api.class);
+        Device.runUntil(5000, () -> ShadowLog.getLogsForTag("MVPN_SETTINGS").stream()
+                .anyMatch(item -> item.msg.equals("Service is disconnected")));
+        vpn.performClick();
+        assertFalse(vpn.isChecked());
     }
 
     /** J7: with the CM address set and the tunnel up, choosing another policy applies it. */
