@@ -134,6 +134,9 @@ public class CryptrTest {
         Device.runUntil(5000, () -> ShadowServiceManager.getService(Api.class) != null);
         Device.runUntil(1000, () -> true);
         assertEquals(null, ShadowServiceManager.getService(CIPVpnService.class));
+        // Stopped without a bind, it ends at once and the next start is served.
+        app.stopService(new Intent(app, Api.class));
+        Device.runUntil(5000, () -> ShadowServiceManager.getService(Api.class) == null);
 
         app.startService(new Intent(app, Api.class).putExtra("on_settings", "com.zalvidor.mvpn.settings"));
         Device.runUntil(5000, () -> ShadowServiceManager.getService(CIPVpnService.class) != null);
