@@ -774,7 +774,9 @@ public class ConfMgrRestApi
                final int status = httpsUrlConnection.getResponseCode();
                String error = null;
                if (status >= 400 && status <= 599) {
-                  error = getStringFromInputStream(httpsUrlConnection.getErrorStream());
+                  // There is no error stream when the server sent no text
+                  InputStream errorStream = httpsUrlConnection.getErrorStream();
+                  error = (errorStream == null) ? null : getStringFromInputStream(errorStream);
                } else {
                   String content = getStringFromInputStream(httpsUrlConnection.getInputStream());
                   request.setXml(content);

@@ -62,7 +62,7 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
      */
     public static final int SOCKET_WAIT_TIMEOUT = 8;
     /**
-     * Milliseconds slept by ensureReconnectDelayed.
+     * Milliseconds slept by ensureReconnectDelayed, and by startTunnel before it tries again.
      */
     private static final int RECONNECT_DELAY = 500;
     /**
@@ -1336,7 +1336,8 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
 
         // Any failure except VPN_E_USER reinitializes the API and, if no other task is queued after
         // RECONNECT_DELAY, queues another ConnectTask. While autoconnect stays on, a persistent
-        // failure therefore repeats at that pace. VPN_E_USER is left to the calling task, which turns autoconnect off.
+        // failure therefore repeats at that pace. VPN_E_USER is left to the calling task, which
+        // turns autoconnect off.
         if (ret != Status.VPN_OK && ret != Status.VPN_E_USER )
         {
             // Tunnel was not correctly initialized, need to recover by reinitializaing the API
