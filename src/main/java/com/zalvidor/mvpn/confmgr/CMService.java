@@ -103,7 +103,7 @@ public class CMService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -788,7 +788,7 @@ public class CMService extends Service {
 		}
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			Log.i(TAG, "Service is connected");
 			synchronized (mSyncronizer) {
 				CMService mService;
@@ -811,7 +811,7 @@ public class CMService extends Service {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			Log.i(TAG, "Service is disconnected");
 			synchronized (mSyncronizer) {
 				CMService mService;

@@ -695,7 +695,7 @@ public class ConfMgrRestApi
       }
    }
 
-   private int getSleepSeconds(int retryCount)
+   private int getSleepMillis(int retryCount)
    {
       return (1 << retryCount) * retryTimer * 1000;
    }
@@ -806,12 +806,12 @@ public class ConfMgrRestApi
                flagStop = true;
             } else {
                // Retry with exponential back-off, then fall back to the secondary server.
-               int sec = getSleepSeconds(retryCount);
-               if (sec > retryTimerMax * 1000)
-                  sec = retryTimerMax * 1000;
-               Log.i("MYDEBUG", "Sleep: " + sec);
+               int millis = getSleepMillis(retryCount);
+               if (millis > retryTimerMax * 1000)
+                  millis = retryTimerMax * 1000;
+               Log.i("MYDEBUG", "Sleep: " + millis);
                
-               time += sec;
+               time += millis;
                if ((retryCount == retryLimit - 1) || (time >= expireTimer * 1000)) {
                   if (request.isPrimaryServer()) {
                      Log.i(TAG, "Switching to secondary server");
@@ -827,7 +827,7 @@ public class ConfMgrRestApi
                   }
                } else {
                   try {
-                     Thread.sleep(sec);
+                     Thread.sleep(millis);
                   } catch (InterruptedException e) {
                      Log.e(TAG, "Sleep failed.");
                   }

@@ -24,13 +24,13 @@ public interface IEventListener
 	/**
 	 * onTimers function
 	 * 
-	 * @param id
-	 *            - request unique id
-	 * @param timers
-	 *            - timers
+	 * @param timerMin
+	 *            - minimum update timer, in seconds
+	 * @param timerMax
+	 *            - maximum update timer, in seconds
 	 */
 
-	public abstract void onTimers(long id, long timers);
+	public abstract void onTimers(long timerMin, long timerMax);
 
 	/**
 	 * onPolicyList function.
@@ -47,50 +47,50 @@ public interface IEventListener
 	 * 
 	 * @param id
 	 *            - request unique id
-	 * @param swipepath
-	 *            - default swipepath.
+	 * @param policy
+	 *            - default policy.
 	 */
-	public abstract void onDefaultPolicy(long id, String swipepath);
+	public abstract void onDefaultPolicy(long id, String policy);
 
 	/**
 	 * onPolicyByName function
 	 * 
 	 * @param id
 	 *            - request unique id
-	 * @param name
-	 *            - policy name
+	 * @param policy
+	 *            - policy
 	 */
 
-	public abstract void onPolicyByName(long id, String name);
+	public abstract void onPolicyByName(long id, String policy);
 
 	/**
 	 * onDefaultPolicyRev function.
 	 * 
 	 * @param id
 	 *            - request unique id
-	 * @param name
-	 *            default policy name
+	 * @param revision
+	 *            default policy revision
 	 */
-	public abstract void onDefaultPolicyRev(long id, String name);
+	public abstract void onDefaultPolicyRev(long id, String revision);
 
 	/**
 	 * onPolicyByNameRev function
 	 * 
 	 * @param id
 	 *            - request unique id
-	 * @param name
-	 *            - policy name
+	 * @param revision
+	 *            - policy revision
 	 */
-	public abstract void onPolicyByNameRev(long id, String name);
+	public abstract void onPolicyByNameRev(long id, String revision);
 
 	/**
 	 * onPolicyListRev function
 	 * 
 	 * @param id
 	 *            - request unique id
-	 * @param names
-	 *            - list of policy names
+	 * @param revision
+	 *            - policy list revision
 	 */
-	public abstract void onPolicyListRev(long id, String names);
+	public abstract void onPolicyListRev(long id, String revision);
 
 }

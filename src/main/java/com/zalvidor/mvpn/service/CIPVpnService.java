@@ -298,12 +298,12 @@ public class CIPVpnService extends VpnStateMachine {
     protected void generateConfig() {
         String template = "Pkcs11ModulesOverride platform-p11 = { pkcs11-modules = \"%s\" }"
                 + (isPostLoad() ? "\nForceUdpEncapsulationOverride encaps = { force-udp-encapsulation = true }" : "");
-        String neutralcloudProvider = String.format("%s/%s", getBaseContext()
+        String nonCryptrProvider = String.format("%s/%s", getBaseContext()
                 .getApplicationInfo().nativeLibraryDir, NON_CRYPTR_PROVIDER);
 
-        File f = new File(neutralcloudProvider);
+        File f = new File(nonCryptrProvider);
         if (!f.exists()) {
-            neutralcloudProvider = String.format("%s/%s", "/system/lib", NON_CRYPTR_PROVIDER);
+            nonCryptrProvider = String.format("%s/%s", "/system/lib", NON_CRYPTR_PROVIDER);
         }
 
         Boolean recovered = isPostLoad() ?
@@ -334,7 +334,7 @@ public class CIPVpnService extends VpnStateMachine {
             try {
                 fos.write(String.format(
                         template,
-                        isCryptr() ? CRYPTR_PROVIDER : neutralcloudProvider)
+                        isCryptr() ? CRYPTR_PROVIDER : nonCryptrProvider)
                         .getBytes());
             } finally {
                 fos.close();
@@ -983,7 +983,7 @@ public class CIPVpnService extends VpnStateMachine {
         @Override
         public String getUserId() throws RemoteException {
             CIPVpnService svc = getServiceObject();
-            return svc.getUserId_2();
+            return svc.getVpnUserId();
         }
 
         @Override
@@ -1079,7 +1079,7 @@ public class CIPVpnService extends VpnStateMachine {
                 UIXmlConfigReader reader = new UIXmlConfigReader();
                 reader.load(svc.getApplicationContext(), svc.mXMLConfig);
                 final String autoconnect = reader.getVpnEnabled();
-                final String gatewayValue = reader.getVnpGatewayIP();
+                final String gatewayValue = reader.getVpnGatewayIP();
                 final boolean disableUI = reader.getUiDisabled();
                 final String policyName = reader.getPolicyName();
                 final String primaryCmAddress = reader.getPrimaryCmAddress();

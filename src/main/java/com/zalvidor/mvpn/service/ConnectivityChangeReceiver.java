@@ -142,8 +142,8 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         try {
             // Reaches getActiveLinkProperties by reflection. Each of the listed failures falls
             // back to DEFAULT_IP_ADDRESS.
-            Class<?> sonnclass = Class.forName("android.net.ConnectivityManager");
-            Method methodLinkAddr = sonnclass.getMethod("getActiveLinkProperties");
+            Class<?> connectivityClass = Class.forName("android.net.ConnectivityManager");
+            Method methodLinkAddr = connectivityClass.getMethod("getActiveLinkProperties");
             value = methodLinkAddr.invoke(cm);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "Error getting IP Address. No class");

@@ -258,10 +258,10 @@ public class IceptSocket implements Runnable {
 		}
 	}
 
-	public void sendTun(ParcelFileDescriptor mFileDesc) {
+	public void sendTun(ParcelFileDescriptor fileDesc) {
 		Log.i(TAG, "Sending tunnel descriptor to interceptor.");
 
-		if (mFileDesc == null) {
+		if (fileDesc == null) {
 			// Each FAIL code names the step that failed; sendTunError sends codes chosen by the
 			// caller.
 			String command = "create_tun: FAIL 1\n";
@@ -270,7 +270,7 @@ public class IceptSocket implements Runnable {
 			return;
 		}
 
-		int mFd = mFileDesc.getFd();
+		int fd = fileDesc.getFd();
 
 		Method setInt;
 		try {
@@ -288,7 +288,7 @@ public class IceptSocket implements Runnable {
 		FileDescriptor fdtosend = new FileDescriptor();
 
 		try {
-			setInt.invoke(fdtosend, mFd);
+			setInt.invoke(fdtosend, fd);
 
 		} catch (IllegalArgumentException e) {
 			String command = "create_tun: FAIL 3\n";
@@ -320,10 +320,10 @@ public class IceptSocket implements Runnable {
 		try {
 			Log.d(TAG,
 					"Close ParcelFileDescriptor on Java side. pfd = "
-							+ mFileDesc);
+							+ fileDesc);
 			// The receiver gets its own copy through the socket, so this side's copy can be
 			// closed.
-			mFileDesc.close();
+			fileDesc.close();
 		} catch (IOException e) {
 			Log.d(TAG,
 					"Could not close ParcelFileDescriptor on Java side");

@@ -95,7 +95,7 @@ public class UIXmlConfigReader {
         return vpnEnabled;
     }   
     
-    public String getVnpGatewayIP() {
+    public String getVpnGatewayIP() {
         String vpnGatewayIP = null;
         if (mXPath == null) {
             Log.e(TAG, "Document is not loaded");

@@ -1609,7 +1609,7 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
         }
     }
 
-    public String getUserId_2()
+    public String getVpnUserId()
     {
         return mUserId;
     }
@@ -1639,7 +1639,7 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
         addTask(new ReconnectUngracefulTask(this), true);
     }
 
-    public void updateLocalGateway(String localevent, String type)
+    public void updateLocalGateway(String localGateway, String type)
     {
         synchronized(mLock)
         {
@@ -1647,7 +1647,7 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
             // ungraceful reconnect is queued.
             if (mState == State.ESTABLISHED)
             {
-                addTask(new LocalGatewayUpdateTask(this, localevent, type), true);
+                addTask(new LocalGatewayUpdateTask(this, localGateway, type), true);
             }
             else
             {
@@ -1693,13 +1693,13 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
     protected abstract boolean requestAccountCreation();
     protected abstract boolean requestNewPassword();
     public abstract boolean isOnline();
-    protected abstract boolean enableService(boolean secgoplug_only);
+    protected abstract boolean enableService(boolean enable);
     protected abstract void generateConfig();
     protected abstract boolean prepareVpnService();
     protected abstract void generateFd(String ip_address, String netmask, int mtu, String[] route_addresses);
     protected abstract void sendAppNotification (int messageId, VpnState state);
     protected abstract void sendPrefs();
-    protected abstract void setAlwaysOnConnected(boolean b);
+    protected abstract void setAlwaysOnConnected(boolean connected);
 	protected abstract boolean isPostLoad();
     public abstract void notifyCertificates(Cert[] certs);
     public abstract void updateApplicationState(VpnState machineState, VpnStatus status);
@@ -1813,7 +1813,7 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
 
     private static class ServiceStarterPostload extends ServiceStarter
     {
-        private InterceptorThread  mPint;
+        private InterceptorThread  mInterceptor;
 
         public ServiceStarterPostload(VpnStateMachine machine)
         {
@@ -1842,9 +1842,9 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
                 }
 
 
-                // mPint is set only after a successful process start, so every new starter tries
+                // mInterceptor is set only after a successful process start, so every new starter tries
                 // once. Failures here are logged and startup continues.
-                if (mPint == null && !startSshEngineUsermode()){
+                if (mInterceptor == null && !startSshEngineUsermode()){
                     Log.e(TAG, "Interceptor didn't start!");
                 }
 
@@ -1934,7 +1934,7 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
             {
                 /* Extract the sshengine_usermode executable from the assets and start it */
 
-                String P_INT, verPostfix;
+                String interceptorPath, verPostfix;
                 // If the version code is unavailable, the postfix stays empty and the plain name
                 // is used.
                 verPostfix = "";
@@ -1949,7 +1949,7 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
                     Log.e(TAG, "Could not get version code");
                 }
 
-                P_INT = String.format("%s/%s", machine.getCacheDir().getPath(), "sshengine_usermode" + verPostfix);
+                interceptorPath = String.format("%s/%s", machine.getCacheDir().getPath(), "sshengine_usermode" + verPostfix);
 
                 if (!installExe (machine.getApplicationContext(), "sshengine_usermode", verPostfix))
                 {
@@ -1957,15 +1957,15 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
                 }
                 else
                 {
-                    Process proc_int = startProcess (machine.getCacheDir().getPath(), P_INT);
-                    if (proc_int == null)
+                    Process interceptorProcess = startProcess (machine.getCacheDir().getPath(), interceptorPath);
+                    if (interceptorProcess == null)
                     {
                         Log.e(TAG, "Couldn't start interceptor. Exiting");
                     }
                     else
                     {
-                        mPint = new InterceptorThread(proc_int);
-                        mPint.start();
+                        mInterceptor = new InterceptorThread(interceptorProcess);
+                        mInterceptor.start();
 
                         // Returns true only after the interceptor's "sshengine" socket accepts a
                         // connection, within about SOCKET_WAIT_TIMEOUT seconds.

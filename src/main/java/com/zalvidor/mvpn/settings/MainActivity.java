@@ -253,10 +253,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                                     + ", RemoteAddress - " + ei.getRemoteAddress();
                     Log.i(TAG, message);
 
-                    Intent i1 = new Intent(RECEIVE_UPDATE);
-                    i1.putExtra("state", ei.getState());
-                    i1.putExtra("status", ei.getStatus());
-                    activity.sendBroadcast(i1);
+                    Intent intent = new Intent(RECEIVE_UPDATE);
+                    intent.putExtra("state", ei.getState());
+                    intent.putExtra("status", ei.getStatus());
+                    activity.sendBroadcast(intent);
                 }
 
                 // In Cryptr mode every batch of events triggers a fresh certificate request. The
@@ -2033,15 +2033,15 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
      * Maps a service certificate id to its adapter position. It returns -1 when the adapter is
      * null or no entry has that id.
      */
-    private int findCertId(int wfId)
+    private int findCertId(int certId)
     {
         CryptrCertAdapter adapter = (CryptrCertAdapter)((MainApplication)getApplication()).getCryptrAdapter();
         if (adapter != null) {
             for (int i=0; i<adapter.getCount(); i++) {
                 Cert c = (Cert)adapter.getItem(i);
                 if (c != null) {
-                    int curr_wf_id = c.getId();
-                    if (wfId == curr_wf_id) {
+                    int currentId = c.getId();
+                    if (certId == currentId) {
                         return i;
                     }
                 }
@@ -2618,9 +2618,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         return (CryptrCertAdapter)((MainApplication)getApplication()).getCryptrAdapter();
     }
 
-    public void setCertificateListUpdated(boolean b)
+    public void setCertificateListUpdated(boolean updated)
     {
-        mCertListInitialized = b;
+        mCertListInitialized = updated;
     }
 
     private void displayCertChooserDialog(CryptrCertAdapter adapter) {
