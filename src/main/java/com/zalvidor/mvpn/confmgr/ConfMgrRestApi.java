@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.zalvidor.mvpn.confmgr.xml.MvpnXmlUtils;
+import com.zalvidor.mvpn.confmgr.xml.Policy;
 import com.zalvidor.mvpn.confmgr.xml.PolicyList;
 
 import java.io.BufferedReader;
@@ -48,10 +49,10 @@ public class ConfMgrRestApi
    private IEventListener cbListener;
    private static long currentId = 0;
    // Max number of retries for HTTPS request.
-   private int retryLimit = 5;
-   private int retryTimer = 1; // in second
-   private int retryTimerMax = 10; // in second
-   private int expireTimer = 30; // in second
+   private int retryLimit = Policy.DEFAULT_RETRY_LIMIT;
+   private int retryTimer = Policy.DEFAULT_RETRY_TIMER; // in second
+   private int retryTimerMax = Policy.DEFAULT_RETRY_TIMER_MAX; // in second
+   private int expireTimer = Policy.DEFAULT_EXPIRE_TIMER; // in second
    private static final int MAX_RETRIES_COUNT = 3;
 
    // Array of primary and secondary server IPs.
@@ -557,7 +558,7 @@ public class ConfMgrRestApi
    // Any response code other than 200 is treated as an error.
    private boolean hasErrors(HttpsRequestParams params)
    {
-      return params.getErrorCode() != 200;
+      return params.getErrorCode() != HttpsURLConnection.HTTP_OK;
    }
 
    private void notifyError(HttpsRequestParams params)
@@ -801,7 +802,7 @@ public class ConfMgrRestApi
                   httpsUrlConnection.disconnect();
                }
             }
-            if ((request.getErrorCode() == 200) || (request.getErrorCode() == 404))
+            if ((request.getErrorCode() == HttpsURLConnection.HTTP_OK) || (request.getErrorCode() == HttpsURLConnection.HTTP_NOT_FOUND))
             {                                
                flagStop = true;
             } else {

@@ -136,12 +136,12 @@ public class Api extends Service {
                 throw new RemoteException();
             }
 
-            // Null credentials return 0 without reaching the backing service. For auth schema 1,
+            // Null credentials return 0 without reaching the backing service. For the login schema,
             // the username and password are first mirrored into AccountManager; the result of that
             // update does not change what is returned.
             int result = 0;
             if (cred != null) {
-                if (cred.getAuthSchema() == 1) {
+                if (cred.getAuthSchema() == Credentials.AUTH_SCHEMA_LOGIN) {
                     String user = cred.getUsername();
                     String pass = cred.getPassword();
                     service.updateAccount(user, pass);

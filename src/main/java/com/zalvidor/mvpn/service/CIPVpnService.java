@@ -392,7 +392,7 @@ public class CIPVpnService extends VpnStateMachine {
         setMvpnEnableProperty(false);
         if (enable) {
             setMvpnEnableProperty(true);
-            result = waitForSocketForTimeout("sshengine", 8);
+            result = waitForSocketForTimeout("sshengine", SOCKET_WAIT_TIMEOUT);
         }
         return result;
     }

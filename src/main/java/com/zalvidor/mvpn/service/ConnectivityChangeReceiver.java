@@ -219,8 +219,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
             if (networkInfo != null) {
                 int type = networkInfo.getType();
                 int subtype = networkInfo.getSubtype();
-                // 7 is the Bluetooth network type
-                if (type == 7) connectionType = "BLUETOOTH";
+                if (type == ConnectivityManager.TYPE_BLUETOOTH) connectionType = "BLUETOOTH";
                 if (type== ConnectivityManager.TYPE_WIFI) {connectionType = "WIFI";}
                 if (type== ConnectivityManager.TYPE_MOBILE)
                 {

@@ -159,14 +159,14 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
      * Auth method 4 maps to schema 1; every other method maps to 0.
      */
     private static int convertAuthMethodToAuthSchema(int authmethod){
-        return authmethod==4? 1:0;
+        return authmethod==4? Credentials.AUTH_SCHEMA_LOGIN : Credentials.AUTH_SCHEMA_CERTIFICATE;
     }
 
     /**
      * Schema 1 maps to method 4; anything else maps to method 2, which is also the default.
      */
     private static int convertAuthSchemaToAuthMethod(int authSchemaId){
-        return authSchemaId==1? 4:2;
+        return authSchemaId==Credentials.AUTH_SCHEMA_LOGIN? 4:2;
     }
 
     static Boolean waitForSocket(String socket)
@@ -1126,7 +1126,7 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
             return valid;
         }
 
-        SharedPreferences keyChainPref = getSharedPreferences(KeyChainServer.KC_SHARED_PREF_NAME, 0);
+        SharedPreferences keyChainPref = getSharedPreferences(KeyChainServer.KC_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         String alias = null;
 
         if(cached) {
@@ -2631,7 +2631,7 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
         if (ss.length > 1)
         {
             String alias = ss[1];
-            SharedPreferences keyChainPref = getSharedPreferences(KeyChainServer.KC_SHARED_PREF_NAME, 0);
+            SharedPreferences keyChainPref = getSharedPreferences(KeyChainServer.KC_SHARED_PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor kcPrefEditor = null;
             if (keyChainPref != null)
             {
@@ -2721,7 +2721,7 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
             public void run() {
                 Log.d(TAG, "Validate alias");
                 boolean isValid = false;
-                SharedPreferences keyChainPref = getSharedPreferences(KeyChainServer.KC_SHARED_PREF_NAME, 0);
+                SharedPreferences keyChainPref = getSharedPreferences(KeyChainServer.KC_SHARED_PREF_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor kcPrefEditor = keyChainPref.edit();
                 String alias = keyChainPref.getString("cachedAlias", "");
                 if (alias != null && !alias.isEmpty()) {

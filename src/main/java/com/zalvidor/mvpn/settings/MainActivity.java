@@ -2160,10 +2160,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             // Schema 1 is username/password and 0 is certificate. Any other value leaves mAuthType
             // unchanged.
             switch( schema ) {
-                case 1: // username/password
+                case Credentials.AUTH_SCHEMA_LOGIN:
                     mAuthType = AUTH_TYPE_LOGIN;
                     break;
-                case 0: // certificate
+                case Credentials.AUTH_SCHEMA_CERTIFICATE:
                     mAuthType = AUTH_TYPE_CERT;
                     break;
              }
@@ -2220,10 +2220,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             cbAuthMethod.setOnCheckedChangeListener(null);
 
             // do not change check state with user interaction
-            cbAuthMethod.setChecked(authschema == 1);
+            cbAuthMethod.setChecked(authschema == Credentials.AUTH_SCHEMA_LOGIN);
 
             // clean up certificate from KeyChainServer
-            if (authschema != 0) {
+            if (authschema != Credentials.AUTH_SCHEMA_CERTIFICATE) {
                 removeAlias();
             }
 
@@ -2598,10 +2598,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                 Credentials cred = new Credentials();
                 mVpnService.getCredentials(cred);
                 // Credentials are written only when the schema actually changes.
-                if (cred.getAuthSchema() != 0)
+                if (cred.getAuthSchema() != Credentials.AUTH_SCHEMA_CERTIFICATE)
                 {
                     Log.d(TAG, "Auth Schema changed to: AUTH_SCHEMA_CERTIFICATE");
-                    cred.setAuthSchema(0);
+                    cred.setAuthSchema(Credentials.AUTH_SCHEMA_CERTIFICATE);
                     mVpnService.setCredentials(cred);
                 }
                 else
@@ -2823,7 +2823,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
             // The account is replaced in any case, but the service credentials are updated only in
             // username/password mode.
-            if (cred.getAuthSchema() != 1) {
+            if (cred.getAuthSchema() != Credentials.AUTH_SCHEMA_LOGIN) {
                 Log.d(TAG, "Auth type is not username/password");
                 onKey(mChangeUsernamePasswordDialog, KeyEvent.KEYCODE_BACK, null);
                 return;
@@ -2851,7 +2851,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         case DialogInterface.BUTTON_POSITIVE:
             // No checked row means nothing is written, though the dialog is still closed below.
             final int position = mCertListView.getCheckedItemPosition();
-            if (position != -1) {
+            if (position != ListView.INVALID_POSITION) {
                 final int adapterPosition = position - 1;
                 Log.d(TAG, String.format("Adapter position is " + adapterPosition));
                 // Worked example: checked list position 2 gives adapter position 1. If that
@@ -2927,7 +2927,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             // Switching to certificate schema with no path leaves the service with no certificate
             // until the KeyChain chooser returns an alias.
             mVpnService.getCredentials(cred);
-            cred.setAuthSchema(0);
+            cred.setAuthSchema(Credentials.AUTH_SCHEMA_CERTIFICATE);
             cred.setCertificatePath( null );
             mVpnService.setCredentials( cred );
             synchronized (mSynchronizer) {
@@ -2990,7 +2990,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             cred.setPassword(loggedPassword);
 
             // username/password auth schema
-            cred.setAuthSchema(1);
+            cred.setAuthSchema(Credentials.AUTH_SCHEMA_LOGIN);
             // The login schema is sent together with the "/0" certificate path, the same value
             // used when no certificate is found.
             cred.setCertificatePath("/0");
