@@ -457,7 +457,7 @@ public class CMService extends Service {
 
 	private static CMService getService(WeakReference<CMService> mServiceRef)
 			throws WeakObjectNotFoundException {
-		CMService service = (CMService) mServiceRef.get();
+		CMService service = mServiceRef.get();
 		if (service == null) {
 			Log.e(TAG, "CMService object not exists");
 			throw new WeakObjectNotFoundException();
@@ -855,7 +855,7 @@ public class CMService extends Service {
 
 				for (EventInfo event : events) {
 					VpnState state = VpnState.values()[event.getState()];
-					boolean established = (state == VpnState.ESTABLISHED) ? true : false;
+					boolean established = (state == VpnState.ESTABLISHED);
 					if (mService.mConfMgrRestApi != null) {
 						mService.mConfMgrRestApi.setEstablished(established);
 						mService.mConfMgrRestApi.setRootCert(event.getRootCert());

@@ -364,7 +364,7 @@ public class Api extends Service {
         synchronized(lockObject) {
             if( !mBound ) {
                 try {
-                    lockObject.wait( (long) WAIT_TIMEOUT );
+                    lockObject.wait( WAIT_TIMEOUT );
                 }
                 catch( InterruptedException ie ) {
                     Log.w( TAG, "Waiting for mBound interrupted" );

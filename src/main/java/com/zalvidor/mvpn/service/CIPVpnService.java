@@ -933,27 +933,19 @@ public class CIPVpnService extends VpnStateMachine {
         @Override
         public int setRemoteGateway(String gateway) throws RemoteException {
             CIPVpnService svc = getServiceObject();
-            int ret = svc.setRemoteGateway(gateway);
-            return ret;
+            return svc.setRemoteGateway(gateway);
         }
 
         @Override
         public int setCredentials(Credentials cred) throws RemoteException {
             CIPVpnService svc = getServiceObject();
-            int ret;
-            try {
-                ret = svc.setCredentials(cred);
-            } catch (RemoteException e) {
-                throw e;
-            }
-            return ret;
+            return svc.setCredentials(cred);
         }
 
         @Override
         public int setAutoconnect(boolean enable) throws RemoteException {
             CIPVpnService svc = getServiceObject();
-            int ret = svc.setAutoconnect(enable);
-            return ret;
+            return svc.setAutoconnect(enable);
         }
 
         @Override

@@ -48,8 +48,7 @@ public class KeyChainServer extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         Log.i(TAG, String.format("Executing onBind. handler=%s", mCmdHandler));
-        IBinder iBinder = mMessenger.getBinder();
-        return iBinder;
+        return mMessenger.getBinder();
     }
 
     @Override

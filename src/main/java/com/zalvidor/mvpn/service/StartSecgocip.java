@@ -176,8 +176,7 @@ public class StartSecgocip {
 			e.printStackTrace();
 		} 
 
-    	byte[] cert_ids = outputStream.toByteArray();
-        return cert_ids;
+        return outputStream.toByteArray();
     }
     
     /**

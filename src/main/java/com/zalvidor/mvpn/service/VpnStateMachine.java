@@ -1517,10 +1517,10 @@ public abstract class VpnStateMachine extends VpnService implements Runnable
      * when the new task is a subclass of a queued task's class.
      */
     private void addSingleTask(AbstractTask anotherTask) {
-        Iterator itr = mTasks.iterator();
+        Iterator<AbstractTask> itr = mTasks.iterator();
         Log.i (TAG, String.format("Task queue:"));
         while (itr.hasNext()) {
-            AbstractTask task = (AbstractTask)itr.next();
+            AbstractTask task = itr.next();
             Log.i (TAG, String.format ("    -- %s", task.getClass().getName()));
             if (task.getClass().isInstance(anotherTask)) {
                 Log.i (TAG, String.format ("Removing similar task (marking as removed)"));

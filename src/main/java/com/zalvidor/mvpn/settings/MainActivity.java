@@ -1950,7 +1950,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             enablePolicyList();
 
             // Policy list were updated -> save old versions in memory
-            ((MainApplication) getApplication()).setPolicies((String[]) policies);
+            ((MainApplication) getApplication()).setPolicies(policies);
         }
     }
 

@@ -137,7 +137,7 @@ public class NewPasswordDialog extends Dialog implements View.OnClickListener {
             	synchronized(this) {
             		// Submit is only enabled while mCurrentPassword is non-null, so normally this
             		// sends the matched password.
-            		app.finishRequestedDialog( mCurrentPassword!=null ? mCurrentPassword : null );
+            		app.finishRequestedDialog( mCurrentPassword );
             	}
                 break;
         }

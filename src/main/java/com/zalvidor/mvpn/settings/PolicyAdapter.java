@@ -179,7 +179,7 @@ public class PolicyAdapter extends BaseAdapter {
         mPolicies.clear();
         if(policies != null) {
             // add policies to list
-            for(Integer i = 0 ; i < policies.length ; ++i) {
+            for(int i = 0 ; i < policies.length ; ++i) {
                 // Ids follow array order. For example, {"a", "b"} gives (0, "a") and (1, "b").
                 this.mPolicies.add(new PolicyInfo(i,policies[i]));
             }

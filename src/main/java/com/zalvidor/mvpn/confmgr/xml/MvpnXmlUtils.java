@@ -44,8 +44,6 @@ public class MvpnXmlUtils {
 	}
 	
 	public static String readFile(String fileName) throws IOException {
-		String ret;
-		
 		InputStream in = assetManager.open(fileName, AssetManager.ACCESS_STREAMING);
 		BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		
@@ -59,8 +57,7 @@ public class MvpnXmlUtils {
 			br.close();
 		}
 		
-		ret = sb.toString();
-		return ret;
+		return sb.toString();
 	}
 
 	private static DocumentBuilder createDocumentBuilder() {
@@ -100,8 +97,7 @@ public class MvpnXmlUtils {
 	
 	private static XPath createXPath() {
 		XPathFactory xPathFactory = XPathFactory.newInstance();
-        XPath xPath = xPathFactory.newXPath();
-        return xPath;
+        return xPathFactory.newXPath();
 	}
 	
 	public static String generateConfig(String xmlString) {
@@ -138,8 +134,7 @@ public class MvpnXmlUtils {
 			try {
 				Document document = documentBuilder.parse(new ByteArrayInputStream(xmlString.getBytes("UTF-8")));
 				Element docRoot = document.getDocumentElement();
-				String ret = xPath.evaluate(path, docRoot);
-				return ret;
+				return xPath.evaluate(path, docRoot);
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "Query failed: " + e.getMessage());
 			} catch (SAXException e) {
@@ -161,8 +156,7 @@ public class MvpnXmlUtils {
 			try {
 				Document document = documentBuilder.parse(new ByteArrayInputStream(xmlString.getBytes("UTF-8")));
 				Element docRoot = document.getDocumentElement();
-				String ret = xPath.evaluate("/policyRevision", docRoot);
-				return ret;
+				return xPath.evaluate("/policyRevision", docRoot);
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "Cannot get policy revision: " + e.getMessage());
 			} catch (SAXException e) {
@@ -221,8 +215,7 @@ public class MvpnXmlUtils {
 			try {
 				Document document = documentBuilder.parse(new ByteArrayInputStream(xmlString.getBytes("UTF-8")));
 				Element docRoot = document.getDocumentElement();
-				String ret = xPath.evaluate("/policyListRevision", docRoot);
-				return ret;
+				return xPath.evaluate("/policyListRevision", docRoot);
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "Cannot get policy list revision: " + e.getMessage());
 			} catch (SAXException e) {
